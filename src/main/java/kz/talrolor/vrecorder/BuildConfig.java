@@ -1,0 +1,5 @@
+package kz.talrolor.vrecorder;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

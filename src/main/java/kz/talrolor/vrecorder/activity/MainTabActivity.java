@@ -1,0 +1,301 @@
+package kz.talrolor.vrecorder.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.TabHost;
+
+import kz.talrolor.vrecorder.R;
+import kz.talrolor.vrecorder.common.Common;
+import kz.talrolor.vrecorder.common.Logger;
+
+/**
+ * Main screen: hosts four tabs, asks for confirmation on Back, and opens settings and the guide
+ * once after a version change.
+ */
+public class MainTabActivity extends TabActivity
+{
+	//=============================================================================
+	// variable
+	//=============================================================================
+	private Common	m_Common				= null;
+    private Logger	m_Logger 				= null;
+
+    /* ダイアログIDの指定 */
+    private final String	CLASS_NAME 		= "MainTabActivity";
+    /**
+     * Shared by showDialog in onKeyDown and the check in onCreateDialog.
+     */
+    private final int		END_DIALOG_ID	= 1;
+    
+	//=============================================================================
+	// OnCreate
+	//=============================================================================    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.maintab);
+        
+        // Every lifecycle callback below uses m_Logger, so it must be created here, before
+        // anything that can fail.
+        m_Common = new Common( getApplicationContext() );
+        m_Logger = new Logger( m_Common );
+        m_Logger.infoLog(CLASS_NAME, "onCreate", "");
+        
+        try {
+             initApp();
+             
+        } catch ( Exception e ) {
+        	m_Logger.errLog(e, CLASS_NAME, "onCreate");
+        }
+        
+    }
+
+	//=============================================================================
+	// OnCPause
+	//=============================================================================
+    @Override
+    public void onPause() {		
+		super.onPause();
+		m_Logger.infoLog(CLASS_NAME, "onPause", "");
+    }
+    
+	//=============================================================================
+    // OnStop
+	//=============================================================================
+    @Override
+    public void onStop() {    	
+    	super.onStop();
+    	m_Logger.infoLog(CLASS_NAME, "onStop", "");
+    }	    
+
+	//=============================================================================
+	// OnDestroy
+	//=============================================================================
+	@Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	m_Logger.infoLog(CLASS_NAME, "onDestroy", "");
+    	// Closed after the last log call; nothing may log once this runs.
+    	m_Logger.close();
+    }
+
+	//=============================================================================
+	// KeyDown
+	//=============================================================================
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	m_Logger.infoLog(CLASS_NAME, "onKeyDown", "");
+        boolean result = false;
+        switch ( keyCode ) {
+        /* Android終了ダイアログ */
+        case KeyEvent.KEYCODE_BACK:
+            // Back opens the exit dialog. super is not called, so the activity does not finish
+            // here; only the dialog's OK button ends it.
+            showDialog(END_DIALOG_ID);
+            result = false;
+            break;
+
+        default:
+            result = super.onKeyDown(keyCode, event);
+            break;
+        }
+        
+        return result;
+    }
+
+    //=============================================================================
+    // onCreateDialog
+    protected Dialog onCreateDialog(int id) {
+    	m_Logger.infoLog(CLASS_NAME, "onCreateDialog", "");
+    	Dialog d = null;
+    	try {
+    		if (id == END_DIALOG_ID){
+    			// ランダムにメッセージ & ランダムにボタンを設定する
+    			int randomMsgIdArray[] = m_Common.getRandomMsgId();
+    			String strMsgPrompt = getString( randomMsgIdArray[0] );
+        		String strOK = getString( randomMsgIdArray[1] );
+        		String strNG = getString( randomMsgIdArray[2] );
+        		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        		
+        		// ランダムに表示するImageを設定する
+    			int randomImgIdArray[] = m_Common.getRandomImgId();
+    			// When an image set is returned, the image replaces the message and its own labels
+    			// override the ones picked above.
+    			if ( randomImgIdArray != null ) {
+        			ImageView image = new ImageView(this);
+        			image.setImageResource( randomImgIdArray[0] );
+        			builder.setView( image );
+        			strOK = getString( randomImgIdArray[1] );
+        			strNG = getString( randomImgIdArray[2] );
+        		} else {
+            		builder.setMessage( strMsgPrompt );
+        		}
+        		d = builder.setTitle( getString(R.string.Dialog_EndConfirm_Title) )
+        						.setPositiveButton( strOK,new DialogInterface.OnClickListener() {
+        							public void onClick(DialogInterface dialog, int whichButton) {
+        								m_Logger.infoLog(CLASS_NAME, "FINISH_DIALOG + onClickOK", "");
+
+        								// 検索条件をクリアする
+        								final String keyName_myrec_category = "SearchValue_myrec_Category";
+        			               	 	final String keyName_myrec_memo     = "SearchValue_myrec_Memo";
+        			               	 	final String keyName_myrec_phone    = "SearchValue_myrec_PhoneNumber";
+        			               	 	final String keyName_in_category	= "SearchValue_incoming_Category";
+        			               	 	final String keyName_in_memo		= "SearchValue_incoming_Memo";
+        			               	 	final String keyName_in_phone		= "SearchValue_incoming_PhoneNumber";
+        			               	 	final String keyName_out_category	= "SearchValue_outgoing_Category";
+        			               	 	final String keyName_out_memo		= "SearchValue_outgoing_Memo";
+        			               	 	final String keyName_out_phone		= "SearchValue_outgoing_PhoneNumber";
+        			            	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainTabActivity.this);
+        			            	    SharedPreferences.Editor editor = pref.edit();
+        			            	    editor.remove( keyName_myrec_category );
+        			            	    editor.remove( keyName_myrec_memo );
+        			            	    editor.remove( keyName_myrec_phone );
+        			            	    editor.remove( keyName_in_category );
+        			            	    editor.remove( keyName_in_memo );
+        			            	    editor.remove( keyName_in_phone );
+        			            	    editor.remove( keyName_out_category );
+        			            	    editor.remove( keyName_out_memo );
+        			            	    editor.remove( keyName_out_phone );
+        			            	    // commit writes synchronously, so the removals are stored
+        			            	    // before finish() runs.
+        			            	    editor.commit();
+        			                    finish();
+        							}
+    							}).setNegativeButton( strNG, null).create();
+    		}
+        } catch ( Exception e ) {
+        	m_Logger.errLog(e, CLASS_NAME, "onCreateDialog");
+        }
+        
+        return d;
+    }
+
+	//=============================================================================
+	// initApp
+	//=============================================================================    
+    private void initApp() throws Exception {
+    	
+    	m_Logger.infoLog(CLASS_NAME, "InitApp", "");
+
+    	/* SDカードが入ってなければログを出して終了 */
+    	if(!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))){
+    		m_Logger.errLog(CLASS_NAME, "InitApp", getResources().getString(R.string.Error_NotSdcart) );
+    		finish();
+    		return;
+    	}
+
+    	/* リソースの取得 */
+    	Resources res = getResources();
+
+    	/* TabHostの取得 */
+    	TabHost tabHost = getTabHost();
+
+    	/* MEMOタブの作成 */
+    	int currentTab = getIntent().getIntExtra("MAIN_EXTRA_CURRENT_TAB", 0);
+    	m_Logger.infoLog(CLASS_NAME, "InitApp", "CURRENT TAB = " + Integer.toString( currentTab ));
+    	
+    	// The three list tabs share one activity class and differ only in the TAB_NOW value.
+    	Intent myrecTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
+    	myrecTabIntent.putExtra("TAB_NOW", "myrec");
+    	TabHost.TabSpec myrecTabSpec = tabHost.newTabSpec("myrec").setIndicator(getResources()
+    				.getString(R.string.Tab_MyRec), res.getDrawable(R.drawable.tab_memo)).setContent(myrecTabIntent);
+        tabHost.addTab( myrecTabSpec );
+
+    	/* OUTGOINGタブの作成 */
+        Intent outgoingTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
+        outgoingTabIntent.putExtra("TAB_NOW", "outgoing");
+        TabHost.TabSpec outgoingTabSpec = tabHost.newTabSpec("outgoing").setIndicator(getResources()
+        	    .getString(R.string.Tab_Outgoing), res.getDrawable(R.drawable.tab_outgoing)).setContent(outgoingTabIntent);
+        tabHost.addTab( outgoingTabSpec );
+
+    	/* INCOMINGタブの作成 */
+        Intent incomingTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
+        incomingTabIntent.putExtra("TAB_NOW", "incoming");
+        TabHost.TabSpec incomingTabSpec = tabHost.newTabSpec("incoming").setIndicator(getResources()
+        	    .getString(R.string.Tab_Incoming), res.getDrawable(R.drawable.tab_incoming)).setContent(incomingTabIntent);
+        tabHost.addTab( incomingTabSpec );
+
+    	/* RecordNowタブの作成 */
+        Intent RecordNowTabIntent = new Intent().setClass(this, RecordNowActivity.class);
+        RecordNowTabIntent.putExtra("TAB_NOW", "recordnow");
+        // Index 3 is the recordnow tab; requesting it also asks that activity to start recording
+        // at once.
+        if (currentTab == 3 ) {
+        	RecordNowTabIntent.putExtra("RECORD_EXTRA_START_NOW", true);
+        }
+        TabHost.TabSpec RecordNowTabSpec = tabHost.newTabSpec("recordnow").setIndicator(getResources()
+        	    .getString(R.string.Tab_RecordNow), res.getDrawable(R.drawable.tab_record)).setContent(RecordNowTabIntent);
+        tabHost.addTab( RecordNowTabSpec );
+        
+        // 指定されたタブを初期画面に設定
+        tabHost.setCurrentTab(currentTab);
+
+		//
+		// バージョンを取得する
+		//
+		PackageManager packageManager = this.getPackageManager();
+		// A NameNotFoundException here goes up to onCreate's catch after the tabs are already
+		// built, and the version check below is skipped.
+		PackageInfo packageInfo = packageManager.getPackageInfo( this.getPackageName(), PackageManager.GET_META_DATA);
+		String myVersion = packageInfo.versionName;
+        
+		// 
+		// 設定画面DEBUGがTRUEのとき、各種バージョンに関する情報Logする
+		// 
+	    SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences( m_Common.getContext() );
+	    // Device and version details are logged only when the debug setting is on.
+	    boolean isDebugOn = prefSettings.getBoolean( "IsDebugOn1", false );
+	    if ( isDebugOn ) {
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "APL VERSION = " + myVersion);
+			String buildBrand = Build.BRAND;
+			String buildModel = Build.MODEL;
+			String buildManufacturer = Build.MANUFACTURER;
+			String buildVersion = Build.VERSION.RELEASE;
+			String buildSdk = Build.VERSION.SDK;
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "BRAND = " + buildBrand);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "MODEL = " + buildModel);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "MANUFACTURER = " + buildManufacturer);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "OS VERSION = " + buildVersion);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "OS SDK = " + buildSdk);
+	    }
+	    
+		//
+		// バージョンが上がっていれば、簡易マニュアルを表示する
+		//		
+        String aplVersion = prefSettings.getString("AplVersion", "");
+        // A missing stored version counts as a change, so a first run also opens both screens.
+        if ( !aplVersion.equals(myVersion) ) {
+            // 設定画面を開く
+        	Intent setting_intent = new Intent( getApplicationContext() , SettingsPreferenceActivity.class);
+            // Settings is started first and the guide second, so the guide appears on top and
+            // settings shows after it is closed.
+            startActivity(setting_intent);
+        	
+        	// 簡易マニュアルを開く
+        	Intent info_intent = new Intent( getApplicationContext() , InformationActivity.class);
+            info_intent.putExtra("OPEN_EASY_GUIDE", true);
+            startActivity(info_intent);
+            
+			// The new version is saved after both screens are launched, so they open once per
+			// version.
+			SharedPreferences.Editor editor = prefSettings.edit();
+			editor.putString("AplVersion", myVersion);
+			editor.commit();
+        }
+        
+    }
+
+}
