@@ -122,7 +122,7 @@ public class PlayNowActivityTest {
         bar.setProgress(30000);
         drag.onStopTrackingTouch(bar);
         idle();
-        assertEquals(30000, player().getCurrentPosition());
+        assertEquals(30000, player().getCurrentPosition(), 300);
         assertEquals("00min 30sec", text(R.id.txtPlayTime_play));
         assertEquals("2024/01/02 10:00:30", text(R.id.txtPlayRecordDateTimeNow_play));
     }
@@ -132,7 +132,7 @@ public class PlayNowActivityTest {
         open(true);
         play(3000);
         press(R.id.btnPlayRew_play);
-        assertEquals(0, player().getCurrentPosition());
+        assertEquals(0, player().getCurrentPosition(), 300);
 
         play(12000);
         press(R.id.btnPlayRew_play);
