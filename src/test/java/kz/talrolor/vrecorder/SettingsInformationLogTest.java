@@ -48,7 +48,7 @@ public class SettingsInformationLogTest {
     @Test
     public void settingsHoldEveryKeyAndStoreTheirDefaultsSoRecordingCanStart() {
         Robolectric.buildActivity(MainTabActivity.class).setup();
-        shadowOf(app).getNextStartedActivity();
+        shadowOf(app).getNextStartedActivity(); // the guide, started last
         Intent settingsIntent = shadowOf(app).getNextStartedActivity();
         SettingsPreferenceActivity settings =
                 Robolectric.buildActivity(SettingsPreferenceActivity.class, settingsIntent).setup().get();
@@ -106,19 +106,17 @@ public class SettingsInformationLogTest {
             assertEquals(before, info.findViewById(section[1]).getVisibility());
         }
 
-        String[][] buttons = {
-            { "btn_OpenGooglePlay_info", "https://play.google.com/store/apps/details?id=kz.talrolor.vrecorder" },
-            { "btn_OpenGooglePlay2_info", "https://play.google.com/store/apps/details?id=kz.talrolor.vrecorder" },
-            { "btn_OpenGooglePlay_Plugin_info", "https://play.google.com/store/apps/details?id=kz.talrolor.vrecorder_plus" },
-            { "btn_OpenGooglePlay_OtheApl_info", "https://play.google.com/store/apps/developer?id=KZapp" } };
-        for (String[] button : buttons) {
-            TextView view = (TextView) info.findViewById(
-                    app.getResources().getIdentifier(button[0], "id", app.getPackageName()));
-            assertTrue(view.getText().length() > 0);
-            view.performClick();
+        int[] buttons = { R.id.btn_OpenGooglePlay_info, R.id.btn_OpenGooglePlay2_info,
+            R.id.btn_OpenGooglePlay_Plugin_info, R.id.btn_OpenGooglePlay_OtheApl_info };
+        String[] pages = { "details?id=kz.talrolor.vrecorder", "details?id=kz.talrolor.vrecorder",
+            "details?id=kz.talrolor.vrecorder_plus", "developer?id=KZapp" };
+        for (int i = 0; i < buttons.length; i++) {
+            TextView button = (TextView) info.findViewById(buttons[i]);
+            assertTrue(button.getText().length() > 0);
+            button.performClick();
             Intent page = shadowOf(info).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
-            assertEquals(button[1], page.getData().toString());
+            assertEquals("https://play.google.com/store/apps/" + pages[i], page.getData().toString());
         }
 
         InformationActivity guide = Robolectric.buildActivity(InformationActivity.class,
