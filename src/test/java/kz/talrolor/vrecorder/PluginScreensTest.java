@@ -31,6 +31,7 @@ import java.nio.file.Files;
 
 import kz.talrolor.vrecorder.activity.BackupRestoreActivity;
 import kz.talrolor.vrecorder.activity.CustomCategorySettingsActivity;
+import kz.talrolor.vrecorder.activity.RecordNowActivity;
 import kz.talrolor.vrecorder.activity.SelectRecFileActivity;
 
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,30 @@ public class PluginScreensTest {
         Activity list = Robolectric.buildActivity(SelectRecFileActivity.class,
                 new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", "myrec")).setup().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.Btn_Default_Koukoku_selectfile).getVisibility());
+    }
+
+    @Test
+    public void withThePluginTheAdsAreOffAndTheMenusOpenItsScreens() throws Exception {
+        installPlugin(app);
+        SelectRecFileActivity list = waitForList(Robolectric.buildActivity(SelectRecFileActivity.class,
+                new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", "myrec")).setup().get());
+        assertEquals(View.GONE, list.findViewById(R.id.Btn_Default_Koukoku_selectfile).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.Lyt_ADG_Koukoku_selectfile).getVisibility());
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onOptionsItemSelected(menu.findItem(1));
+        assertEquals(BackupRestoreActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        list.onOptionsItemSelected(menu.findItem(2));
+        assertEquals(CustomCategorySettingsActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        RecordNowActivity record = Robolectric.buildActivity(RecordNowActivity.class).setup().get();
+        assertEquals(View.GONE, record.findViewById(R.id.Btn_Default_Koukoku_record).getVisibility());
+        menu = new RoboMenu(record);
+        record.onCreateOptionsMenu(menu);
+        record.onOptionsItemSelected(menu.findItem(1));
+        assertEquals("Ads are already off.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -192,7 +218,6 @@ public class PluginScreensTest {
                 .putString(plain.getName() + "_Category", "Idea").commit();
         SelectRecFileActivity activity = waitForList(Robolectric.buildActivity(SelectRecFileActivity.class,
                 new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", "myrec")).setup().get());
-        assertEquals(View.GONE, activity.findViewById(R.id.Btn_Default_Koukoku_selectfile).getVisibility());
         ListView list = (ListView) activity.findViewById(R.id.listRecordFiles);
         click(list, 0);
         waitForList(activity);
