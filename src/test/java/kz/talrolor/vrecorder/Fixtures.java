@@ -18,8 +18,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import kz.talrolor.vrecorder.activity.SelectRecFileActivity;
+
+import org.robolectric.Robolectric;
 
 /** What the tests share: storage, recordings, stored settings, list rows and the plug-in. */
 final class Fixtures {
@@ -38,6 +44,12 @@ final class Fixtures {
         return file;
     }
 
+    static File write(File file, String text) throws Exception {
+        write(file, 0);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     static File recording(String tab, String name, int bytes) throws Exception {
         return write(storage("KZapp/vrecorder/voice/" + tab + "/" + name), bytes);
     }
@@ -47,6 +59,12 @@ final class Fixtures {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("SamplingRate", "44100").putString("AudioChannels", "1")
                 .putString("AplVersion", "1.0").commit();
+    }
+
+    /** Opens a list tab as MainTabActivity's tab intent does and waits for its list. */
+    static SelectRecFileActivity openTab(Context context, String tab) throws InterruptedException {
+        Intent intent = new Intent(context, SelectRecFileActivity.class).putExtra("TAB_NOW", tab);
+        return waitForList(Robolectric.buildActivity(SelectRecFileActivity.class, intent).setup().get());
     }
 
     static void idle() {

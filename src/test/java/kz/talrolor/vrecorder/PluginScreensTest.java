@@ -3,6 +3,7 @@ package kz.talrolor.vrecorder;
 import static kz.talrolor.vrecorder.Fixtures.click;
 import static kz.talrolor.vrecorder.Fixtures.idle;
 import static kz.talrolor.vrecorder.Fixtures.installPlugin;
+import static kz.talrolor.vrecorder.Fixtures.openTab;
 import static kz.talrolor.vrecorder.Fixtures.recording;
 import static kz.talrolor.vrecorder.Fixtures.storage;
 import static kz.talrolor.vrecorder.Fixtures.waitForList;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
@@ -84,16 +84,14 @@ public class PluginScreensTest {
             assertTrue(activity.isFinishing());
             assertEquals("This screen needs the plug-in.", ShadowToast.getTextOfLatestToast());
         }
-        Activity list = Robolectric.buildActivity(SelectRecFileActivity.class,
-                new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", "myrec")).setup().get();
+        Activity list = openTab(app, "myrec");
         assertEquals(View.VISIBLE, list.findViewById(R.id.Btn_Default_Koukoku_selectfile).getVisibility());
     }
 
     @Test
     public void withThePluginTheAdsAreOffAndTheMenusOpenItsScreens() throws Exception {
         installPlugin(app);
-        SelectRecFileActivity list = waitForList(Robolectric.buildActivity(SelectRecFileActivity.class,
-                new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", "myrec")).setup().get());
+        SelectRecFileActivity list = openTab(app, "myrec");
         assertEquals(View.GONE, list.findViewById(R.id.Btn_Default_Koukoku_selectfile).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.Lyt_ADG_Koukoku_selectfile).getVisibility());
         RoboMenu menu = new RoboMenu(list);
@@ -152,9 +150,9 @@ public class PluginScreensTest {
     @Test
     public void restoreAsksThenReadsTheBackupIntoTheMemos() throws Exception {
         installPlugin(app);
-        Files.write(write(new File(backups(), "backup_20240101-000000.xml"), 0).toPath(),
-                ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n\n<item name=\"b.mp4_Category\">Idea</item>\n"
-                        + "<item name=\"b.mp4_Memo\">restored</item>\n\n</root>\n").getBytes(StandardCharsets.UTF_8));
+        write(new File(backups(), "backup_20240101-000000.xml"),
+                "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n\n<item name=\"b.mp4_Category\">Idea</item>\n"
+                        + "<item name=\"b.mp4_Memo\">restored</item>\n\n</root>\n");
         memo.edit().putString("c.mp4_Memo", "kept").commit();
         BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
 
@@ -174,8 +172,7 @@ public class PluginScreensTest {
     @Test
     public void customCategoriesAreLoadedRefusedOrSavedWhole() throws Exception {
         installPlugin(app);
-        write(categories(), 0);
-        Files.write(categories().toPath(), CATEGORIES.getBytes(StandardCharsets.UTF_8));
+        write(categories(), CATEGORIES);
         CustomCategorySettingsActivity activity =
                 Robolectric.buildActivity(CustomCategorySettingsActivity.class).setup().get();
 
@@ -210,14 +207,12 @@ public class PluginScreensTest {
     @Test
     public void savedCategoriesComeFirstInTheMemoListAndColourTheirRows() throws Exception {
         installPlugin(app);
-        write(categories(), 0);
-        Files.write(categories().toPath(), CATEGORIES.getBytes(StandardCharsets.UTF_8));
+        write(categories(), CATEGORIES);
         File work = recording("myrec", "20240102-100000_memo_44_1_1.mp4", 5);
         File plain = recording("myrec", "20240102-110000_memo_44_1_1.mp4", 5);
         memo.edit().putString(work.getName() + "_Category", "★Work").putString(work.getName() + "_Memo", "hello")
                 .putString(plain.getName() + "_Category", "Idea").commit();
-        SelectRecFileActivity activity = waitForList(Robolectric.buildActivity(SelectRecFileActivity.class,
-                new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", "myrec")).setup().get());
+        SelectRecFileActivity activity = openTab(app, "myrec");
         ListView list = (ListView) activity.findViewById(R.id.listRecordFiles);
         click(list, 0);
         waitForList(activity);

@@ -60,8 +60,7 @@ public class SelectRecFileActivityTest {
     }
 
     private SelectRecFileActivity open(String tab) throws Exception {
-        Intent intent = new Intent(app, SelectRecFileActivity.class).putExtra("TAB_NOW", tab);
-        return waitForList(Robolectric.buildActivity(SelectRecFileActivity.class, intent).setup().get());
+        return Fixtures.openTab(app, tab);
     }
 
     private static ListView list(SelectRecFileActivity activity) {
