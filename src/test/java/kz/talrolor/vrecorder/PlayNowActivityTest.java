@@ -4,6 +4,7 @@ import static kz.talrolor.vrecorder.Fixtures.idle;
 import static kz.talrolor.vrecorder.Fixtures.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +110,26 @@ public class PlayNowActivityTest {
         assertEquals(65000, bar.getMax());
         assertEquals(R.drawable.playnow, icon());
         assertEquals(true, player().isPlaying());
+    }
+
+    /** Native graphics, so that the buttons' backgrounds pad them as on a device. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void allSixControlButtonsShowInFullInsideTheScreen() {
+        open(true);
+        idle();
+        int screen = activity.getWindow().getDecorView().getWidth();
+        int[] ids = {R.id.btnPlayGoTop_play, R.id.btnPlayRew_play, R.id.btnPlayStart_play,
+                R.id.btnPlayStop_play, R.id.btnPlayFf_play, R.id.btnPlayGoEnd_play};
+        for (int id : ids) {
+            View button = activity.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            String name = button.getContentDescription().toString();
+            assertEquals(name, View.VISIBLE, button.getVisibility());
+            assertTrue(name + " is " + button.getWidth() + " px wide", button.getWidth() >= 32);
+            assertTrue(name + " ends at " + (at[0] + button.getWidth()), at[0] + button.getWidth() <= screen);
+        }
     }
 
     @Test
