@@ -117,7 +117,6 @@ public class PlayNowActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void allSixControlButtonsShowInFullInsideTheScreen() {
         open(true);
-        idle();
         int screen = activity.getWindow().getDecorView().getWidth();
         int[] ids = {R.id.btnPlayGoTop_play, R.id.btnPlayRew_play, R.id.btnPlayStart_play,
                 R.id.btnPlayStop_play, R.id.btnPlayFf_play, R.id.btnPlayGoEnd_play};
