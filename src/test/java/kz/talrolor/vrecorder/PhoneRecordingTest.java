@@ -15,10 +15,12 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.time.Duration;
 
 import kz.talrolor.vrecorder.activity.RecordPhoneNowActivity;
 import kz.talrolor.vrecorder.service.ServiceRecordPhone;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +148,21 @@ public class PhoneRecordingTest {
     }
 
     @Test
+    @Config(shadows = NoAudioRecorder.class)
+    public void aCallEndingBeforeAnyAudioStillReleasesTheRecorder() {
+        receiving();
+        call(null, "0123");
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        runStarts();
+        ShadowMediaRecorder recorder = recorder();
+
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        service.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
     public void anIncomingCallWithoutANumberIsRecordedAsNoNumberAndSaysSo() {
         receiving();
         call(TelephonyManager.EXTRA_STATE_RINGING, null);
@@ -190,11 +208,11 @@ public class PhoneRecordingTest {
 
         prefs.edit().putString("IsPhoneReceive_DelayStartMsec_Scope", "all").commit();
         service = null;
-        long before = System.nanoTime();
         call(null, "0123");
         call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         runStarts();
-        assertTrue((System.nanoTime() - before) / 1000000 >= 1000);
+        assertNull(recorder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("[Voice Recorder]\nCall recording started.\n(speakerphone off)\nRecording starts after 1 seconds.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
@@ -212,9 +230,11 @@ public class PhoneRecordingTest {
             service = null;
             call(null, "0123");
             call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-            assertEquals(Boolean.parseBoolean(c[2]), audio.isSpeakerphoneOn());
             runStarts();
             assertEquals("[Voice Recorder]\nCall recording started.\n" + c[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(audio.isSpeakerphoneOn());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(Boolean.parseBoolean(c[2]), audio.isSpeakerphoneOn());
         }
     }
 

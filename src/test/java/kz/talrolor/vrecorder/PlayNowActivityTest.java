@@ -143,7 +143,7 @@ public class PlayNowActivityTest {
         drag.onStartTrackingTouch(bar);
         bar.setProgress(30000);
         drag.onStopTrackingTouch(bar);
-        idle();
+        play(0);
         assertEquals(30000, player().getCurrentPosition(), 300);
         assertEquals("00min 30sec", text(R.id.txtPlayTime_play));
         assertEquals("2024/01/02 10:00:30", text(R.id.txtPlayRecordDateTimeNow_play));

@@ -205,6 +205,21 @@ public class PluginScreensTest {
     }
 
     @Test
+    public void categoriesThatCannotBeSavedKeepTheScreenOpenWithTheEdits() throws Exception {
+        installPlugin(app);
+        write(storage("KZapp/vrecorder/plugin/category"), 0);
+        CustomCategorySettingsActivity activity =
+                Robolectric.buildActivity(CustomCategorySettingsActivity.class).setup().get();
+        EditText name1 = (EditText) activity.findViewById(R.id.edtCategoryName1_CustomCategory);
+        name1.setText("Work");
+
+        activity.findViewById(R.id.btnSave_CustomCategory).performClick();
+        assertEquals("External storage is not available.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("Work", name1.getText().toString());
+    }
+
+    @Test
     public void savedCategoriesComeFirstInTheMemoListAndColourTheirRows() throws Exception {
         installPlugin(app);
         write(categories(), CATEGORIES);

@@ -15,13 +15,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import kz.talrolor.vrecorder.activity.MainTabActivity;
 import kz.talrolor.vrecorder.activity.RecordNowActivity;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -131,6 +136,20 @@ public class RecordNowTest {
     }
 
     @Test
+    @Config(shadows = NoAudioRecorder.class)
+    public void aStopBeforeAnyAudioStillReleasesTheRecorderAndItsNotification() {
+        storeSettings(app);
+        RecordNowActivity activity = open(true);
+        ServiceController<ServiceRecordNowActivity> service = runService();
+        ShadowMediaRecorder recorder = recorder(service);
+
+        activity.findViewById(R.id.btnRecordStop_record).performClick();
+        service.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
     public void withoutSettingsNothingStarts() {
         RecordNowActivity activity = open(true);
         assertEquals("Settings are not set yet. Open Settings once.", ShadowToast.getTextOfLatestToast());
@@ -168,6 +187,22 @@ public class RecordNowTest {
             assertEquals("Recording the outgoing call.\n(speakerphone off)", ShadowToast.getTextOfLatestToast());
             assertEquals(Integer.parseInt(scope[1]), recorder(runService()).getAudioSource());
         }
+    }
+
+    @Test
+    public void aTemporarySpeakerphoneStaysOnUntilTheServiceRecords() {
+        storeSettings(app);
+        inCall("incoming", "0456");
+        prefs.edit().putString("IsSpeakerphone", "temporary-on").commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        open(true);
+        assertEquals("Recording the incoming call.\n(speakerphone on for a moment)", ShadowToast.getTextOfLatestToast());
+        assertTrue(audio.isSpeakerphoneOn());
+
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(runService()).getState());
+        assertTrue(audio.isSpeakerphoneOn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

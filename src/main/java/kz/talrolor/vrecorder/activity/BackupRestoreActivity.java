@@ -235,6 +235,7 @@ public class BackupRestoreActivity extends Activity
     {
     	m_Logger.infoLog( CLASS_NAME, "restoreSettings", "" );
 		
+    	FileInputStream fos = null;
     	try
     	{
     		// Must be the same preferences file that backupSettings reads ("memo"). Restored keys
@@ -246,7 +247,7 @@ public class BackupRestoreActivity extends Activity
 			File file = new File( path + restoreFileName );
 			m_Logger.infoLog( CLASS_NAME, "restoreSettings", "Restore BackupXml Path = " + file.getPath() );
 			
-			FileInputStream fos = new FileInputStream( file );
+			fos = new FileInputStream( file );
 			
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput( fos, "UTF-8" );
@@ -296,6 +297,11 @@ public class BackupRestoreActivity extends Activity
     	catch( Exception e )
     	{
     		m_Logger.errLog( e, CLASS_NAME, "restoreSettings" );
+    	}
+    	finally
+    	{
+    		// Also closes the file when parsing throws; a second close does nothing.
+    		try { if( fos != null ) fos.close(); } catch( Exception e ) { m_Logger.errLog( e, CLASS_NAME, "restoreSettings" ); }
     	}
     }
     

@@ -83,10 +83,12 @@ public class CustomCategorySettingsActivity extends Activity
 						checkXmlNgWord( ((EditText)findViewById( R.id.edtCategoryName10_CustomCategory )).getText().toString() ) )
 					{
 						// 設定保存
-						writeSettings();
-						
-						// X終了
-						CustomCategorySettingsActivity.this.finish();
+						// When saving fails, the screen stays open with the edits.
+						if( writeSettings() )
+						{
+							// X終了
+							CustomCategorySettingsActivity.this.finish();
+						}
 					}
 				}
 			});
@@ -125,6 +127,7 @@ public class CustomCategorySettingsActivity extends Activity
     {
     	m_Logger.infoLog( CLASS_NAME, "readSettings", "" );
 		
+    	FileInputStream fos = null;
     	try
     	{
 			// 設定読込
@@ -137,7 +140,7 @@ public class CustomCategorySettingsActivity extends Activity
 			if( file.exists() )
 			{
 				// This file is always UTF-8, matching the encoding writeSettings uses.
-				FileInputStream fos = new FileInputStream( file );
+				fos = new FileInputStream( file );
 				
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput( fos, "UTF-8" );
@@ -240,14 +243,20 @@ public class CustomCategorySettingsActivity extends Activity
     	{
     		m_Logger.errLog( e, CLASS_NAME, "readSettings" );
     	}
+    	finally
+    	{
+    		// Also closes the file when parsing throws; a second close does nothing.
+    		try { if( fos != null ) fos.close(); } catch( Exception e ) { m_Logger.errLog( e, CLASS_NAME, "readSettings" ); }
+    	}
     }
     
     
 	/*
-	 * void writeSettings()
+	 * boolean writeSettings()
 	 *   処理概要：ユーザ独自カテゴリ保存
+	 *   Returns false, after saying so, when the file could not be written.
 	 */
-    private void writeSettings()
+    private boolean writeSettings()
     {
     	m_Logger.infoLog( CLASS_NAME, "writeSettings", "" );
 		
@@ -335,10 +344,13 @@ public class CustomCategorySettingsActivity extends Activity
 			
 			// 保存完了
 			Toast.makeText( getApplicationContext(), getString(R.string.CustomCategorySettingsActivity_SaveComplete), Toast.LENGTH_SHORT ).show();
+			return( true );
     	}
     	catch( Exception e )
     	{
     		m_Logger.errLog( e, CLASS_NAME, "writeSettings" );
+    		Toast.makeText( getApplicationContext(), getString(R.string.Error_NotSdcart), Toast.LENGTH_LONG ).show();
+    		return( false );
     	}
     }
 }

@@ -50,7 +50,7 @@ public class PlayNowActivity extends Activity {
      * Set by playStopRelase to make the play thread return; reset to false by playStart before a
      * new thread is started.
      */
-    private boolean m_thPlayHalt = false;                           //スレッド停止通知
+    private volatile boolean m_thPlayHalt = false;                  //スレッド停止通知
     /**
      * While true, the play thread keeps polling but leaves the seek bar alone, so a user drag or a
      * button jump is not overwritten by the player's position.

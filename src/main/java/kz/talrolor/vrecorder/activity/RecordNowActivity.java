@@ -46,7 +46,7 @@ public class RecordNowActivity extends Activity {
 	private TextView m_txtRecordTime = null;
 
 	private Thread m_thRecord = null;
-	private boolean m_thRecordHalt = false;
+	private volatile boolean m_thRecordHalt = false;
 	private Handler m_hdRecord = null;
 
 	private final int OPTION_DISABLE_KOUKOKU = 1;
@@ -621,12 +621,17 @@ public class RecordNowActivity extends Activity {
 
 				// Temporary-on only keeps the speakerphone on for the first 500 ms after the
 				// service is started and then turns it off. Always-on leaves it on. audioManager
-				// is non-null only on the in-call path.
+				// is non-null only on the in-call path. The turn-off is posted rather than waited
+				// for, so the service, which starts on this thread, begins recording first.
 				if (audioManager != null
 						&& speakerPhone.equals("temporary-on")) {
 					m_Logger.warnLog(CLASS_NAME, "recordStart", "Speaker Phone = Off(Temporary-On)");
-					m_Common.sleep(500);
-					audioManager.setSpeakerphoneOn(false);
+					final AudioManager speakerPhoneManager = audioManager;
+					m_hdRecord.postDelayed(new Runnable() {
+						public void run() {
+							speakerPhoneManager.setSpeakerphoneOn(false);
+						}
+					}, 500);
 				}
 
 			} else {

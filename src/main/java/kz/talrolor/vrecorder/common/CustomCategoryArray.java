@@ -149,52 +149,58 @@ public class CustomCategoryArray{
 		File fXml = new File(m_xmlPath);
 		XmlPullParser parser = null;
 		FileInputStream fos = new FileInputStream (fXml);
+		// The file is closed in the finally below, whether parsing ends normally or throws.
+		try{
 		
-		// カラー名配列取得
-		String[] memoColorArray = m_context.getResources().getStringArray(R.array.settings_ListViewMemoColor_entryvalues);
+			// カラー名配列取得
+			String[] memoColorArray = m_context.getResources().getStringArray(R.array.settings_ListViewMemoColor_entryvalues);
 		
-		// ヘッダー取得
-		String headerString = m_context.getResources().getString(R.string.CustomCategorySettingsActivity_HeaderString);
+			// ヘッダー取得
+			String headerString = m_context.getResources().getString(R.string.CustomCategorySettingsActivity_HeaderString);
 		
-		// XML定義セット
-		parser = Xml.newPullParser();
-		parser.setInput(fos, "UTF-8");
-		int eventType = parser.getEventType();
+			// XML定義セット
+			parser = Xml.newPullParser();
+			parser.setInput(fos, "UTF-8");
+			int eventType = parser.getEventType();
 		
-		while(eventType != XmlPullParser.END_DOCUMENT){
+			while(eventType != XmlPullParser.END_DOCUMENT){
 			
-			// 先頭判定
-			if(eventType == XmlPullParser.START_TAG){
+				// 先頭判定
+				if(eventType == XmlPullParser.START_TAG){
 				
-				ElementName = parser.getName();
+					ElementName = parser.getName();
 			
-				// アイテムがあったか
-				if(ElementName.equals("item")){
+					// アイテムがあったか
+					if(ElementName.equals("item")){
 					
-					// The color attribute must be a decimal index into the memo color entry
-					// values. A missing or non-numeric value throws out of getArray. By then
-					// m_fileModified has already been updated, so the file is not read again until
-					// it changes.
-					int colorIndex = Integer.parseInt(parser.getAttributeValue(null, "color"));
-					// nextText leaves the parser on the item's end tag, so the next() at the
-					// bottom of the loop moves past it.
-					Item_Value = parser.nextText();
+						// The color attribute must be a decimal index into the memo color entry
+						// values. A missing or non-numeric value throws out of getArray. By then
+						// m_fileModified has already been updated, so the file is not read again until
+						// it changes.
+						int colorIndex = Integer.parseInt(parser.getAttributeValue(null, "color"));
+						// nextText leaves the parser on the item's end tag, so the next() at the
+						// bottom of the loop moves past it.
+						Item_Value = parser.nextText();
 					
-					// 結果セット
-					if(!Item_Value.isEmpty()){
-						// With header "H" and text "Work" the entry is "HWork". Empty text stores
-						// the header alone.
-						categoryArray.add(headerString + Item_Value);	// カテゴリ
+						// 結果セット
+						if(!Item_Value.isEmpty()){
+							// With header "H" and text "Work" the entry is "HWork". Empty text stores
+							// the header alone.
+							categoryArray.add(headerString + Item_Value);	// カテゴリ
+						}
+						else{
+							categoryArray.add(headerString);	// カテゴリ　ヘッダー
+						}
+						// One color is added for each item, so the category and color lists keep the
+						// same length and the same index order.
+						colorArray.add(memoColorArray[colorIndex]);	// カラー
 					}
-					else{
-						categoryArray.add(headerString);	// カテゴリ　ヘッダー
-					}
-					// One color is added for each item, so the category and color lists keep the
-					// same length and the same index order.
-					colorArray.add(memoColorArray[colorIndex]);	// カラー
 				}
+			    eventType = parser.next();
 			}
-		    eventType = parser.next();
+		}
+		finally{
+			fos.close();
 		}
 		
 		// Valid Array Exist ?

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -232,9 +233,14 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 						if((audio != null) && (IsSpeakerPhone.equals("temporary-on"))){
 							logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Off(Temporary-On)");
 							// In temporary-on mode the speakerphone stays on for 500 ms after
-							// startService and is then switched off. Always-on leaves it on.
-							common.sleep(500);
-							audio.setSpeakerphoneOn(false);
+							// startService and is then switched off. Always-on leaves it on. The
+							// turn-off is posted rather than waited for, so the service, which
+							// starts on this thread, begins recording first.
+							new Handler().postDelayed(new Runnable(){
+								public void run(){
+									audio.setSpeakerphoneOn(false);
+								}
+							}, 500);
 						}
 			    	}
 			    	// 待受状態

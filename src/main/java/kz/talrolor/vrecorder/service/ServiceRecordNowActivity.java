@@ -171,7 +171,10 @@ public class ServiceRecordNowActivity extends Service
 				if(m_isRecord)
 				{
 					m_Logger.infoLog(CLASS_NAME, "recordStopRelase", "Record Stop");
-					m_recorder.stop();
+					// stop() throws when no audio has arrived yet; the recorder is still reset,
+					// released and the notification removed below.
+					try{m_recorder.stop();}
+					catch(RuntimeException e){m_Logger.errLog(e, CLASS_NAME, "recordStopRelase");}
 				}
 				else
 				{

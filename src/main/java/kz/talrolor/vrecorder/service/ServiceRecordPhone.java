@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,8 @@ public class ServiceRecordPhone extends Service
 	// その他便利ツール
 	private Common m_Common=null;
 	private Logger m_Logger=null;
+	// Runs onStart again once a start delay has passed; cleared in onDestroy.
+	private Handler m_hdDelayStart=new Handler();
 	
 	// 電話番号、inoutフォルダ名、録音ファイル名を保持する変数
 	private String m_PhoneNumber=null;
@@ -210,14 +213,12 @@ public class ServiceRecordPhone extends Service
 							delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(IsPhoneReceive_DelayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							// Waits before the call-state check, so the call must still be
 							// off-hook after the delay.
-							m_Common.sleep(IsPhoneReceive_DelayStartMsec);
 						}
 						else if(IsPhoneReceive_DelayStartMsec_Scope.equals("outgoing"))
 						{
 							if(m_inoutPath.equals("outgoing"))
 							{
 								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(IsPhoneReceive_DelayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
-								m_Common.sleep(IsPhoneReceive_DelayStartMsec);
 							}
 						}						
 						else if(IsPhoneReceive_DelayStartMsec_Scope.equals("incoming"))
@@ -225,11 +226,19 @@ public class ServiceRecordPhone extends Service
 							if(m_inoutPath.equals("incoming"))
 							{
 								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(IsPhoneReceive_DelayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
-								m_Common.sleep(IsPhoneReceive_DelayStartMsec);
 							}
 						}
 					}
 					
+					// A delay that applies is waited without blocking the main thread: onStart runs
+					// again once it has passed, and that run does not wait a second time.
+					if(!delayMsg.isEmpty() && !intent.getBooleanExtra("SERVICE_RECORDPHONE_EXTRA_DELAYED", false))
+					{
+						intent.putExtra("SERVICE_RECORDPHONE_EXTRA_DELAYED", true);
+						m_hdDelayStart.postDelayed(new Runnable(){public void run(){onStart(intent, startID);}}, IsPhoneReceive_DelayStartMsec);
+						return;
+					}
+
 					TelephonyManager TelephonyManager=(android.telephony.TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
 					int callState=TelephonyManager.getCallState();
@@ -327,6 +336,7 @@ public class ServiceRecordPhone extends Service
 	{
 		super.onDestroy();
 		m_Logger.infoLog(CLASS_NAME, "onDestroy", "");
+		m_hdDelayStart.removeCallbacksAndMessages(null);
 		recordStopRelase();
 		// The logger is closed only here, after the last log call made by recordStopRelase.
 		m_Logger.close();
@@ -344,8 +354,14 @@ public class ServiceRecordPhone extends Service
 				if(m_isRecord)
 				{
 					m_Logger.infoLog(CLASS_NAME, "recordStopRelase", "Rcord Stop");
-					m_recorder.stop();
-					showServiceMessage(getResources().getString(R.string.ServiceRecordPhone_StopNow));
+					// stop() throws when the call ends before any audio arrived; the recorder is
+					// still reset and released below, and m_isRecord cleared.
+					try
+					{
+						m_recorder.stop();
+						showServiceMessage(getResources().getString(R.string.ServiceRecordPhone_StopNow));
+					}
+					catch(RuntimeException e){m_Logger.errLog(e, CLASS_NAME, "recordStopRelase");}
 				}
 				else
 				{

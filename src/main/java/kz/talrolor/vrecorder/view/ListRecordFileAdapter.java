@@ -170,9 +170,9 @@ public class ListRecordFileAdapter extends ArrayAdapter<ListRecordFileData>
             			memo.indexOf(
             					m_Common.getContext().getResources().getString(
                                         R.string.SelectRecFileActivity_CategoryEndString));
-                // A memo with no end marker, or one at index 0 (which throws in substring), never
+                // A memo with no end marker, or one at index 0, has no category name and never
                 // gets a category color.
-                if(category_end_position < 0)
+                if(category_end_position < 1)
                 {
                 	// カテゴリ終端文字が存在しない場合
                 	customColor = null;
