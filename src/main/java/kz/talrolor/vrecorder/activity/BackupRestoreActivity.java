@@ -289,7 +289,6 @@ public class BackupRestoreActivity extends Activity
 				}
 				eventType = parser.next();
 			}
-			fos.close();
 			
 			// The storage root is removed so the toast shows only the path below it.
 			Toast.makeText( getApplicationContext(), getString(R.string.BackupRestoreActivity_RestoreComplete) + file.getPath().replace( Environment.getExternalStorageDirectory().toString(), "" ), Toast.LENGTH_LONG ).show();
@@ -300,7 +299,7 @@ public class BackupRestoreActivity extends Activity
     	}
     	finally
     	{
-    		// Also closes the file when parsing throws; a second close does nothing.
+    		// Closes the file whether parsing ended normally or threw.
     		try { if( fos != null ) fos.close(); } catch( Exception e ) { m_Logger.errLog( e, CLASS_NAME, "restoreSettings" ); }
     	}
     }

@@ -236,7 +236,6 @@ public class CustomCategorySettingsActivity extends Activity
 					}
 					eventType = parser.next();
 				}
-				fos.close();
 			}
     	}
     	catch( Exception e )
@@ -245,7 +244,7 @@ public class CustomCategorySettingsActivity extends Activity
     	}
     	finally
     	{
-    		// Also closes the file when parsing throws; a second close does nothing.
+    		// Closes the file whether parsing ended normally or threw.
     		try { if( fos != null ) fos.close(); } catch( Exception e ) { m_Logger.errLog( e, CLASS_NAME, "readSettings" ); }
     	}
     }
