@@ -1031,7 +1031,7 @@ public class SelectRecFileActivity extends Activity {
                 // marker string checked in the click handler.
                 ListRecordFileData item_back = new ListRecordFileData();
                 item_back.setRecordDate(getString(R.string.SelectRecFileActivity_ListViewBackString));
-                item_back.setFilePath("");
+                item_back.setFileName("");
                 item_back.setFileSize("");
                 item_back.setPhoneNumber("");
                 item_back.setMemo("");
@@ -1132,7 +1132,7 @@ public class SelectRecFileActivity extends Activity {
                         
                     ListRecordFileData item = new ListRecordFileData(); //リストにAdd
                     item.setRecordDate( recordDate );
-                    item.setFilePath( fileName );
+                    item.setFileName( fileName );
                     item.setFileSize( playMaxTimeStr + m_Common.getStringFileSize(fileByteSize) );
                     if (strAry.length == 5) {
                         item.setAudioExtra( samplingRate + getString(R.string.ViewSepaString) + audioChannels + getString(R.string.ViewSepaString) + audioSource );

@@ -5,7 +5,7 @@ package kz.talrolor.vrecorder.view;
  */
 public class ListRecordFileData
 {
-	// ファイルパス
+	// ファイル名
 	private String m_fileName;
 	// ファイルサイズ
 	private String m_fileSize;
@@ -25,10 +25,7 @@ public class ListRecordFileData
 	{
 		return m_fileName;
 	}
-	/**
-	 * The setter name says path, but the value is stored as the file name the row displays.
-	 */
-	public void setFilePath(String fileName)
+	public void setFileName(String fileName)
 	{
 		this.m_fileName = fileName;
 	}
