@@ -125,9 +125,9 @@ public class MainTabActivity extends TabActivity
     		if (id == END_DIALOG_ID){
     			// ランダムにメッセージ & ランダムにボタンを設定する
     			int randomMsgIdArray[] = m_Common.getRandomMsgId();
-    			String strMsgPrompt = getString( randomMsgIdArray[0] );
-        		String strOK = getString( randomMsgIdArray[1] );
-        		String strNG = getString( randomMsgIdArray[2] );
+    			String strMsgPrompt = getString( randomMsgIdArray[Common.RANDOM_PROMPT_ID] );
+        		String strOK = getString( randomMsgIdArray[Common.RANDOM_OK_ID] );
+        		String strNG = getString( randomMsgIdArray[Common.RANDOM_NG_ID] );
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         		
         		// ランダムに表示するImageを設定する
@@ -136,10 +136,10 @@ public class MainTabActivity extends TabActivity
     			// override the ones picked above.
     			if ( randomImgIdArray != null ) {
         			ImageView image = new ImageView(this);
-        			image.setImageResource( randomImgIdArray[0] );
+        			image.setImageResource( randomImgIdArray[Common.RANDOM_IMAGE_ID] );
         			builder.setView( image );
-        			strOK = getString( randomImgIdArray[1] );
-        			strNG = getString( randomImgIdArray[2] );
+        			strOK = getString( randomImgIdArray[Common.RANDOM_OK_ID] );
+        			strNG = getString( randomImgIdArray[Common.RANDOM_NG_ID] );
         		} else {
             		builder.setMessage( strMsgPrompt );
         		}

@@ -753,7 +753,7 @@ public class SelectRecFileActivity extends Activity {
             	final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setIndeterminate(true);
                 dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                dialog.setMessage(getString(m_Common.getRandomImgId3()));
+                dialog.setMessage(getString(m_Common.getRandomNowLoadingMsgId()));
                 // The dialog cannot be cancelled by the user. It is dismissed only in the posted
                 // UI runnable after loading.
                 dialog.setCancelable(false);
@@ -763,9 +763,9 @@ public class SelectRecFileActivity extends Activity {
                 
                 final ImageView imgNowLoading = (ImageView) findViewById(R.id.imgNowLoading_selFile);
                 final TextView txtNowLoading = (TextView) findViewById(R.id.txtNowLoading_selFile);
-                int[] imgAndTextIds = m_Common.getRandomImgId2();
-                imgNowLoading.setImageResource(imgAndTextIds[0]);
-                txtNowLoading.setText(getString(imgAndTextIds[1]));
+                int[] imgAndTextIds = m_Common.getRandomNowLoadingImgId();
+                imgNowLoading.setImageResource(imgAndTextIds[Common.RANDOM_IMAGE_ID]);
+                txtNowLoading.setText(getString(imgAndTextIds[Common.RANDOM_MSG_ID]));
                 //Now Loading表示
                 imgNowLoading.setVisibility(View.VISIBLE);
                 txtNowLoading.setVisibility(View.VISIBLE);

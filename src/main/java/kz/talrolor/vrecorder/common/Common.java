@@ -423,9 +423,9 @@ public class Common {
 			noID = R.string.Random_EndCancel1;
 			break;
 		}
-		id[0] = promptID;
-		id[1] = okID;
-		id[2] = noID;
+		id[RANDOM_PROMPT_ID] = promptID;
+		id[RANDOM_OK_ID] = okID;
+		id[RANDOM_NG_ID] = noID;
 		return id;
 	}
 
@@ -470,17 +470,16 @@ public class Common {
 		default:
 			return null;
 		}
-		// Indexes match RANDOM_IMAGE_ID, RANDOM_OK_ID and RANDOM_NG_ID.
-		id[0] = imgID;
-		id[1] = okID;
-		id[2] = noID;
+		id[RANDOM_IMAGE_ID] = imgID;
+		id[RANDOM_OK_ID] = okID;
+		id[RANDOM_NG_ID] = noID;
 		return id;
 	}
 
 	/**
 	 * Returns {drawable id, string id}; the range 1..8 means the default branch is never reached.
 	 */
-	public int[] getRandomImgId2() throws Exception {
+	public int[] getRandomNowLoadingImgId() throws Exception {
 		Random rnd = new Random();
 		int ran = rnd.nextInt(8) + 1;
 		int[] id = new int[2];
@@ -525,15 +524,15 @@ public class Common {
 			okID = R.string.Random_NowLoading1;
 			break;
 		}
-		id[0] = imgID;
-		id[1] = okID;
+		id[RANDOM_IMAGE_ID] = imgID;
+		id[RANDOM_MSG_ID] = okID;
 		return id;
 	}
 
 	/**
 	 * The range 1..5 means the default branch is never reached.
 	 */
-	public int getRandomImgId3() throws Exception {
+	public int getRandomNowLoadingMsgId() throws Exception {
 		Random rnd = new Random();
 		int ran = rnd.nextInt(5) + 1;
 		int id = 0;
