@@ -182,13 +182,11 @@ public class BackupRestoreActivity extends Activity
 				// the newest backup at position 0.
 				Collections.sort( fileNameArray );
 				
-				List<ListBackupRestoreXmlData>listFilesData;
-				listFilesData = new ArrayList<ListBackupRestoreXmlData>();
+				List<ListBackupRestoreXmlData> listFilesData = new ArrayList<ListBackupRestoreXmlData>();
 				
 		    	for( int i = fileNameArray.size() - 1; i >= 0; i-- )
 		    	{
-		    		ListBackupRestoreXmlData item;
-		    		item = new ListBackupRestoreXmlData();
+		    		ListBackupRestoreXmlData item = new ListBackupRestoreXmlData();
 		    		item.setXmlFileName( fileNameArray.get(i) );
 					listFilesData.add(item);
 		    	}

@@ -260,16 +260,11 @@ public class MainTabActivity extends TabActivity
 	    boolean isDebugOn = prefSettings.getBoolean( "IsDebugOn1", false );
 	    if ( isDebugOn ) {
 			m_Logger.infoLog(CLASS_NAME, "InitApp", "APL VERSION = " + myVersion);
-			String buildBrand = Build.BRAND;
-			String buildModel = Build.MODEL;
-			String buildManufacturer = Build.MANUFACTURER;
-			String buildVersion = Build.VERSION.RELEASE;
-			String buildSdk = Build.VERSION.SDK;
-			m_Logger.infoLog(CLASS_NAME, "InitApp", "BRAND = " + buildBrand);
-			m_Logger.infoLog(CLASS_NAME, "InitApp", "MODEL = " + buildModel);
-			m_Logger.infoLog(CLASS_NAME, "InitApp", "MANUFACTURER = " + buildManufacturer);
-			m_Logger.infoLog(CLASS_NAME, "InitApp", "OS VERSION = " + buildVersion);
-			m_Logger.infoLog(CLASS_NAME, "InitApp", "OS SDK = " + buildSdk);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "BRAND = " + Build.BRAND);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "MODEL = " + Build.MODEL);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "MANUFACTURER = " + Build.MANUFACTURER);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "OS VERSION = " + Build.VERSION.RELEASE);
+			m_Logger.infoLog(CLASS_NAME, "InitApp", "OS SDK = " + Build.VERSION.SDK);
 	    }
 	    
 		//

@@ -405,7 +405,7 @@ public class PlayNowActivity extends Activity {
                     //時間の変更
                     int nowPosition = m_seekPlayBar.getProgress();
                     // Rewind clamps at 0, e.g. at 3000 ms it goes to 0, and at 12000 ms to 7000.
-                    if ((PLAY_REW_AND_FF_MSEC) > nowPosition) {
+                    if (PLAY_REW_AND_FF_MSEC > nowPosition) {
                         nowPosition = 0;
                     } else {
                         nowPosition = nowPosition - PLAY_REW_AND_FF_MSEC;
@@ -631,7 +631,7 @@ public class PlayNowActivity extends Activity {
                             int playMaxTime = m_player.getDuration();
                             // Loops until position passes the duration or a halt; the loop
                             // variable is refreshed from the player each pass.
-                            for (; playNowPosition <= playMaxTime; ) {
+                            while (playNowPosition <= playMaxTime) {
                                 //Haltの判断
                                 if (m_thPlayHalt) {
                                     m_Logger.infoLog(CLASS_NAME, "PlayThread", "Thread Stop(Halt)");

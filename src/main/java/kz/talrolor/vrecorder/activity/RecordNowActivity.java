@@ -490,8 +490,7 @@ public class RecordNowActivity extends Activity {
 					rootRecordPath = Environment.getExternalStorageDirectory()
 							+ "/" + "KZapp/vrecorder/voice" + "/" + state;
 
-					File rootDir;
-					rootDir = new File(rootRecordPath);
+					File rootDir = new File(rootRecordPath);
 					if (!rootDir.exists()) {
 						m_Logger.infoLog(CLASS_NAME, "recordStart", "Mkdir = " + rootDir.getPath());
 						rootDir.mkdirs();
@@ -517,8 +516,7 @@ public class RecordNowActivity extends Activity {
 					rootRecordPath = Environment.getExternalStorageDirectory()
 							+ "/KZapp/vrecorder/voice/myrec";
 
-					File rootDir;
-					rootDir = new File(rootRecordPath);
+					File rootDir = new File(rootRecordPath);
 					if (!rootDir.exists()) {
 						m_Logger.infoLog(CLASS_NAME, "recordStart", "Mkdir = " + rootDir.getPath());
 						rootDir.mkdirs();
@@ -559,8 +557,7 @@ public class RecordNowActivity extends Activity {
 
 				// The service does the actual recording. Every setting it needs travels in these
 				// extras, so the key names must match what ServiceRecordNowActivity reads.
-				Intent service = null;
-				service = new Intent(getApplicationContext(), ServiceRecordNowActivity.class);
+				Intent service = new Intent(getApplicationContext(), ServiceRecordNowActivity.class);
 				service.putExtra("SERVICE_RECORDNOW_EXTRA_FILE_PATH", recordFilePath);
 				service.putExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE", audioSource);
 				service.putExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE_STR", audioSourceStr);

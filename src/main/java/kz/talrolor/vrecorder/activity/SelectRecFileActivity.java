@@ -773,10 +773,8 @@ public class SelectRecFileActivity extends Activity {
                 //リストを空にする
                 List<ListRecordDateData> listDatesData = new ArrayList<ListRecordDateData>();
                 // Empties the list at once, so stale rows cannot be tapped while the thread runs.
-                ListRecordDateAdapter customAdapater = new ListRecordDateAdapter(this, 0, listDatesData);
-                listView.setAdapter(customAdapater);
+                listView.setAdapter(new ListRecordDateAdapter(this, 0, listDatesData));
             
-                m_hdUpdateList = null;
                 // Created on the UI thread so that posts from the loader thread run on the UI
                 // thread.
                 m_hdUpdateList = new Handler();
@@ -841,8 +839,6 @@ public class SelectRecFileActivity extends Activity {
         String phoneDisplayName = null;
         List<ListRecordDateData> listDatesData = null;
         List<ListRecordFileData> listFilesData = null;
-        ListRecordDateAdapter customAdapater = null;
-        ListRecordFileAdapter customFileAdapater = null;
     	
         try {
         	m_listDatesDataAdapter = null;
@@ -868,12 +864,10 @@ public class SelectRecFileActivity extends Activity {
                 m_Logger.infoLog(CLASS_NAME, "getUpdateList_Thread", "NO FILES" );
                 if (m_isDateSelectNow) {
                     listDatesData = new ArrayList<ListRecordDateData>();
-                    customAdapater = new ListRecordDateAdapter(this, 0, listDatesData);
-                    m_listDatesDataAdapter = customAdapater;
+                    m_listDatesDataAdapter = new ListRecordDateAdapter(this, 0, listDatesData);
                 } else {
                     listFilesData = new ArrayList<ListRecordFileData>();
-                    customFileAdapater = new ListRecordFileAdapter(this, 0, listFilesData);
-                    m_listFilesDataAdapter = customFileAdapater;
+                    m_listFilesDataAdapter = new ListRecordFileAdapter(this, 0, listFilesData);
                 }
                 return;
             }
@@ -1014,8 +1008,7 @@ public class SelectRecFileActivity extends Activity {
                 m_totalFileNum = totalFileNum - 1; //合計ファイルNum
                 m_totalFileSizeByte = totalFileSizeByte; //合計ファイルサイズByte
                     
-                customAdapater = new ListRecordDateAdapter(this, 0, listDatesData);
-                m_listDatesDataAdapter = customAdapater;
+                m_listDatesDataAdapter = new ListRecordDateAdapter(this, 0, listDatesData);
                 
             } else {
                 //////////////////////////////////////////////////////////////////////////////////////////
@@ -1145,8 +1138,7 @@ public class SelectRecFileActivity extends Activity {
                     listFilesData.add(item);
                 }
                     
-                customFileAdapater = new ListRecordFileAdapter(this, 0, listFilesData);
-                m_listFilesDataAdapter = customFileAdapater;
+                m_listFilesDataAdapter = new ListRecordFileAdapter(this, 0, listFilesData);
             }
         } catch (final Exception err) {
             // Posted because the logger may show UI, and this method runs off the UI thread.

@@ -207,7 +207,7 @@ public class Common {
 			result = m_context.getResources().getString(
 					R.string.Error_NotPlayFile);
 		} else {
-			int secPlayTime = (int) msec / 1000;
+			int secPlayTime = msec / 1000;
 			int minPlayTime = 0;
 			if (secPlayTime > 59) {
 				minPlayTime = secPlayTime / 60;

@@ -253,7 +253,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    }
 			}
 		}
-		catch(java.lang.Exception e){
+		catch(Exception e){
 			// A failure in any branch is logged and also shown to the user as a long message.
 			logger.errLog(e,CLASS_NAME,"onReceive");
 		}
@@ -279,7 +279,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			common.showMessageLong(context.getString(R.string.PhoneStateReceiver_MessagePrompt1) + myAplName + context.getString(R.string.PhoneStateReceiver_MessagePrompt2) + "\n"
 					+ msg);
 		}
-		catch(java.lang.Exception e){
+		catch(Exception e){
 			logger.errLog(e,CLASS_NAME,"showReceiveMessage");
 		}		
 	}

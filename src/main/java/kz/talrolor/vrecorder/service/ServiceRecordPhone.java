@@ -239,9 +239,9 @@ public class ServiceRecordPhone extends Service
 						return;
 					}
 
-					TelephonyManager TelephonyManager=(android.telephony.TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+					TelephonyManager telephonyManager=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
-					int callState=TelephonyManager.getCallState();
+					int callState=telephonyManager.getCallState();
 					// Records only when a call is active (off-hook); ringing or idle states just
 					// show a message.
 					if(callState!=TelephonyManager.CALL_STATE_OFFHOOK)
