@@ -205,8 +205,7 @@ public class InformationActivity extends Activity {
 		    	// Uri.parse does not check the string. Failures at startActivity, such as no app
 		    	// handling VIEW, are caught and logged instead of crashing.
 		    	Uri uri = Uri.parse( m_StartIntentUrl );
-		    	// This action string is the value of Intent.ACTION_VIEW.
-		    	Intent intent = new Intent("android.intent.action.VIEW", uri);
+		    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		    	m_Activity_StartIntentUrl.startActivity(intent);
 		    } catch ( Exception e ) {
 		    	m_Logger_StartIntentUrl.errLog(e, CLASS_NAME_StartIntentUrl, "onClick");

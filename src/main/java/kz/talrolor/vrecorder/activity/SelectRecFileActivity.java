@@ -1170,7 +1170,7 @@ public class SelectRecFileActivity extends Activity {
             // Only the stored number is normalised. phoneNumber is compared as given, so it must
             // already be free of these characters.
             final String where = "replace(replace(replace(replace(data1,\'-\',''),' ',''),'(',''),')','') = ?";
-            final String[] proj = { "display_name" , "data1" };
+            final String[] proj = { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER };
             final ContentResolver cr = getContentResolver();
             final Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, proj, where, new String[] { phoneNumber }, null);
 

@@ -569,8 +569,8 @@ public class Common {
 		boolean result = false;
 
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.LAUNCHER");
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		List<ResolveInfo> appInfo = packageManager.queryIntentActivities(
 				intent, 0);

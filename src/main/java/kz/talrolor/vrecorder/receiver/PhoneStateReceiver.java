@@ -23,7 +23,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 
 	private final String CLASS_NAME = "PhoneStateReceiver";
 	private final String NONUMBER = "nonumber";
-	private final String INTENT_CALL_NEW_OUTGOING = "android.intent.action.NEW_OUTGOING_CALL";
+	private final String INTENT_CALL_NEW_OUTGOING = Intent.ACTION_NEW_OUTGOING_CALL;
 	
 	
 	/**
@@ -80,7 +80,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 		    	
 		    }
 		    // 受信判定
-		    else if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)){
+		    else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING)){
 		    	String editor_state = "incoming";
 		    	String editor_number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
@@ -157,7 +157,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    else{
 			    	
 			    	// 状態取得
-			    	phone_state = intent.getStringExtra("state");
+			    	phone_state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			    	
 			    	// 着信
 			    	if(phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)){
