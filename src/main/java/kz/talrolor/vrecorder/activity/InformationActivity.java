@@ -60,7 +60,7 @@ public class InformationActivity extends Activity {
             Intent intent = getIntent();
             // MainTabActivity sets this extra to true when the app version changed; otherwise the
             // first section keeps its layout visibility.
-            boolean over = intent.getBooleanExtra("OPEN_EASY_GUIDE", false);
+            boolean over = intent.getBooleanExtra(Common.OPEN_EASY_GUIDE, false);
             if (over) {
             	View textArea = findViewById(R.id.Information_Text1_Area);
             	textArea.setVisibility(View.VISIBLE);

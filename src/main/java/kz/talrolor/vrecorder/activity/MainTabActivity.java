@@ -204,37 +204,37 @@ public class MainTabActivity extends TabActivity
     	TabHost tabHost = getTabHost();
 
     	/* MEMOタブの作成 */
-    	int currentTab = getIntent().getIntExtra("MAIN_EXTRA_CURRENT_TAB", 0);
+    	int currentTab = getIntent().getIntExtra(Common.MAIN_EXTRA_CURRENT_TAB, 0);
     	m_Logger.infoLog(CLASS_NAME, "InitApp", "CURRENT TAB = " + Integer.toString( currentTab ));
     	
     	// The three list tabs share one activity class and differ only in the TAB_NOW value.
     	Intent myrecTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
-    	myrecTabIntent.putExtra("TAB_NOW", "myrec");
+    	myrecTabIntent.putExtra(Common.TAB_NOW, "myrec");
     	TabHost.TabSpec myrecTabSpec = tabHost.newTabSpec("myrec").setIndicator(getResources()
     				.getString(R.string.Tab_MyRec), res.getDrawable(R.drawable.tab_memo)).setContent(myrecTabIntent);
         tabHost.addTab( myrecTabSpec );
 
     	/* OUTGOINGタブの作成 */
         Intent outgoingTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
-        outgoingTabIntent.putExtra("TAB_NOW", "outgoing");
+        outgoingTabIntent.putExtra(Common.TAB_NOW, "outgoing");
         TabHost.TabSpec outgoingTabSpec = tabHost.newTabSpec("outgoing").setIndicator(getResources()
         	    .getString(R.string.Tab_Outgoing), res.getDrawable(R.drawable.tab_outgoing)).setContent(outgoingTabIntent);
         tabHost.addTab( outgoingTabSpec );
 
     	/* INCOMINGタブの作成 */
         Intent incomingTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
-        incomingTabIntent.putExtra("TAB_NOW", "incoming");
+        incomingTabIntent.putExtra(Common.TAB_NOW, "incoming");
         TabHost.TabSpec incomingTabSpec = tabHost.newTabSpec("incoming").setIndicator(getResources()
         	    .getString(R.string.Tab_Incoming), res.getDrawable(R.drawable.tab_incoming)).setContent(incomingTabIntent);
         tabHost.addTab( incomingTabSpec );
 
     	/* RecordNowタブの作成 */
         Intent RecordNowTabIntent = new Intent().setClass(this, RecordNowActivity.class);
-        RecordNowTabIntent.putExtra("TAB_NOW", "recordnow");
+        RecordNowTabIntent.putExtra(Common.TAB_NOW, "recordnow");
         // Index 3 is the recordnow tab; requesting it also asks that activity to start recording
         // at once.
         if (currentTab == 3 ) {
-        	RecordNowTabIntent.putExtra("RECORD_EXTRA_START_NOW", true);
+        	RecordNowTabIntent.putExtra(Common.RECORD_EXTRA_START_NOW, true);
         }
         TabHost.TabSpec RecordNowTabSpec = tabHost.newTabSpec("recordnow").setIndicator(getResources()
         	    .getString(R.string.Tab_RecordNow), res.getDrawable(R.drawable.tab_record)).setContent(RecordNowTabIntent);
@@ -281,7 +281,7 @@ public class MainTabActivity extends TabActivity
         	
         	// 簡易マニュアルを開く
         	Intent info_intent = new Intent( getApplicationContext() , InformationActivity.class);
-            info_intent.putExtra("OPEN_EASY_GUIDE", true);
+            info_intent.putExtra(Common.OPEN_EASY_GUIDE, true);
             startActivity(info_intent);
             
 			// The new version is saved after both screens are launched, so they open once per

@@ -528,12 +528,12 @@ public class PlayNowActivity extends Activity {
         // is shown.
         try {
             //Intentから追加パラメータを取得
-            final String playFilePath = getIntent().getStringExtra("PLAY_EXTRA_FILE_PATH");
-            final String playFileSize = getIntent().getStringExtra("PLAY_EXTRA_FILE_SIZE");
-            final String playRecordDate = getIntent().getStringExtra("PLAY_EXTRA_RECORD_DATE");
-            final String playPhoneNumber = getIntent().getStringExtra("PLAY_EXTRA_PHONE_NUMBER");
-            final String playAudioExtra = getIntent().getStringExtra("PLAY_EXTRA_AUDIO_EXTRA");
-            final String playMemo = getIntent().getStringExtra("PLAY_EXTRA_MEMO");
+            final String playFilePath = getIntent().getStringExtra(Common.PLAY_EXTRA_FILE_PATH);
+            final String playFileSize = getIntent().getStringExtra(Common.PLAY_EXTRA_FILE_SIZE);
+            final String playRecordDate = getIntent().getStringExtra(Common.PLAY_EXTRA_RECORD_DATE);
+            final String playPhoneNumber = getIntent().getStringExtra(Common.PLAY_EXTRA_PHONE_NUMBER);
+            final String playAudioExtra = getIntent().getStringExtra(Common.PLAY_EXTRA_AUDIO_EXTRA);
+            final String playMemo = getIntent().getStringExtra(Common.PLAY_EXTRA_MEMO);
 
             if (playFilePath != null
                     && playFileSize != null

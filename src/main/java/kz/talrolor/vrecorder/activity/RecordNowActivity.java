@@ -206,7 +206,7 @@ public class RecordNowActivity extends Activity {
 
 			// The caller can ask for recording to begin as soon as the screen opens, with the same
 			// vibration as a button press.
-			if (getIntent().getBooleanExtra("RECORD_EXTRA_START_NOW", false)) {
+			if (getIntent().getBooleanExtra(Common.RECORD_EXTRA_START_NOW, false)) {
 				Vibrator oVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				oVibrator.vibrate(50);
 
@@ -558,12 +558,12 @@ public class RecordNowActivity extends Activity {
 				// The service does the actual recording. Every setting it needs travels in these
 				// extras, so the key names must match what ServiceRecordNowActivity reads.
 				Intent service = new Intent(getApplicationContext(), ServiceRecordNowActivity.class);
-				service.putExtra("SERVICE_RECORDNOW_EXTRA_FILE_PATH", recordFilePath);
-				service.putExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE", audioSource);
-				service.putExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE_STR", audioSourceStr);
-				service.putExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS", audioChannels);
-				service.putExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS_STR", audioChannelsStr);
-				service.putExtra("SERVICE_RECORDNOW_EXTRA_SAMPLING_RATE", samplingRate);
+				service.putExtra(Common.SERVICE_RECORDNOW_EXTRA_FILE_PATH, recordFilePath);
+				service.putExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE, audioSource);
+				service.putExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE_STR, audioSourceStr);
+				service.putExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS, audioChannels);
+				service.putExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS_STR, audioChannelsStr);
+				service.putExtra(Common.SERVICE_RECORDNOW_EXTRA_SAMPLING_RATE, samplingRate);
 				startService(service);
 
 				((ImageView) findViewById(R.id.imgRecordIcon_record)).setImageResource(R.drawable.recordnow);

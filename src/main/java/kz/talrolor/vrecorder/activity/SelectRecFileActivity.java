@@ -205,7 +205,7 @@ public class SelectRecFileActivity extends Activity {
             m_isDateSelectNow = true;
             
             Intent intent = getIntent();
-            m_tabPath = intent.getStringExtra("TAB_NOW");
+            m_tabPath = intent.getStringExtra(Common.TAB_NOW);
         
             // Every path used below is built from this folder, and the tab name is its last part.
             m_rootRecPath = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/voice/" + m_tabPath;
@@ -318,12 +318,12 @@ public class SelectRecFileActivity extends Activity {
                             case FILE_EXECUTE_DIALOG_PLAY:
                                 m_Logger.infoLog(CLASS_NAME, "FILE_EXECUTE_DIALOG + onClick", "Select Play");
                                 Intent startPlayIntent = new Intent(getApplicationContext(), PlayNowActivity.class);
-                                startPlayIntent.putExtra("PLAY_EXTRA_FILE_PATH", m_selectFilePath);
-                                startPlayIntent.putExtra("PLAY_EXTRA_FILE_SIZE", m_selectFileSize);
-                                startPlayIntent.putExtra("PLAY_EXTRA_PHONE_NUMBER", m_selectPhoneNumber);
-                                startPlayIntent.putExtra("PLAY_EXTRA_RECORD_DATE", m_selectRecordDate);
-                                startPlayIntent.putExtra("PLAY_EXTRA_AUDIO_EXTRA", m_selectAudioExtra);
-                                startPlayIntent.putExtra("PLAY_EXTRA_MEMO", m_selectMemo);
+                                startPlayIntent.putExtra(Common.PLAY_EXTRA_FILE_PATH, m_selectFilePath);
+                                startPlayIntent.putExtra(Common.PLAY_EXTRA_FILE_SIZE, m_selectFileSize);
+                                startPlayIntent.putExtra(Common.PLAY_EXTRA_PHONE_NUMBER, m_selectPhoneNumber);
+                                startPlayIntent.putExtra(Common.PLAY_EXTRA_RECORD_DATE, m_selectRecordDate);
+                                startPlayIntent.putExtra(Common.PLAY_EXTRA_AUDIO_EXTRA, m_selectAudioExtra);
+                                startPlayIntent.putExtra(Common.PLAY_EXTRA_MEMO, m_selectMemo);
                                 startActivity(startPlayIntent);
                                 break;
                                 

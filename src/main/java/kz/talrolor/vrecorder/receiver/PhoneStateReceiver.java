@@ -147,10 +147,10 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    	}
 			    	
 			    	// 呼び出しアクション
-					service.putExtra("SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER", phone_number);
+					service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER, phone_number);
 					// Outgoing calls start the service right away, before any OFFHOOK broadcast
 					// arrives.
-					service.putExtra("SERVICE_RECORDPHONE_EXTRA_INOUT_PATH", "outgoing");
+					service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH, "outgoing");
 					context.startService(service);
 					
 			    }
@@ -188,8 +188,8 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 				    	}
 				    	
 				    	// 呼び出しアクション
-						service.putExtra("SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER", phone_number);
-						service.putExtra("SERVICE_RECORDPHONE_EXTRA_INOUT_PATH", "incoming");
+						service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER, phone_number);
+						service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH, "incoming");
 						context.startService(service);
 						
 			    	}
@@ -221,7 +221,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    		}
 						
 						// スピーカーフォンメッセージセット
-						service.putExtra("SERVICE_RECORDPHONE_EXTRA_SPEAKER_PHONE_MSG", speakerPhoneMsg);
+						service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_SPEAKER_PHONE_MSG, speakerPhoneMsg);
 						
 						
 				    	// 通話開始

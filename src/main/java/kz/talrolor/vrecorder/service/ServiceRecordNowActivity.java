@@ -64,12 +64,12 @@ public class ServiceRecordNowActivity extends Service
 		{
 				SharedPreferences prefSettings=PreferenceManager.getDefaultSharedPreferences(this);
 
-				String recordFilePath=intent.getStringExtra("SERVICE_RECORDNOW_EXTRA_FILE_PATH");
-				int audioSource=intent.getIntExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE",0);
-				String audioSourceStr=intent.getStringExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE_STR");
-				int audioChannels=intent.getIntExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS",0);
-				String audioChannelsStr=intent.getStringExtra("SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS_STR");
-				int samplingRate=intent.getIntExtra("SERVICE_RECORDNOW_EXTRA_SAMPLING_RATE", 0);
+				String recordFilePath=intent.getStringExtra(Common.SERVICE_RECORDNOW_EXTRA_FILE_PATH);
+				int audioSource=intent.getIntExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE,0);
+				String audioSourceStr=intent.getStringExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_SOURCE_STR);
+				int audioChannels=intent.getIntExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS,0);
+				String audioChannelsStr=intent.getStringExtra(Common.SERVICE_RECORDNOW_EXTRA_AUDIO_CHANNELS_STR);
+				int samplingRate=intent.getIntExtra(Common.SERVICE_RECORDNOW_EXTRA_SAMPLING_RATE, 0);
 
 				m_Logger.infoLog(CLASS_NAME, "onStart", "Get AudioSource = " + audioSourceStr + ":" + Integer.toString(audioSource));
 				m_Logger.infoLog(CLASS_NAME, "onStart", "Get SamplingRate = " + Integer.toString(samplingRate));

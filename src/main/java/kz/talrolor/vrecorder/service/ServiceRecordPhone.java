@@ -91,10 +91,10 @@ public class ServiceRecordPhone extends Service
 				showServiceMessage(getResources().getString(R.string.ServiceRecordPhone_NowRecording));
 				m_Logger.warnLog(CLASS_NAME, "onStart", "Start Failed,Now Recording");
 			}
-			else if(intent.getStringExtra("SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER")!=null)
+			else if(intent.getStringExtra(Common.SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER)!=null)
 			{
-				m_PhoneNumber=intent.getStringExtra("SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER");
-				m_inoutPath=intent.getStringExtra("SERVICE_RECORDPHONE_EXTRA_INOUT_PATH");
+				m_PhoneNumber=intent.getStringExtra(Common.SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER);
+				m_inoutPath=intent.getStringExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH);
 				
 				m_Logger.infoLog(CLASS_NAME, "onStart", "Get Number = " + m_PhoneNumber);
 				m_Logger.infoLog(CLASS_NAME, "onStart", "Get InOutPath = " + m_inoutPath);
@@ -251,7 +251,7 @@ public class ServiceRecordPhone extends Service
 					}
 					else
 					{
-						String speakerPhoneMsg=intent.getStringExtra("SERVICE_RECORDPHONE_EXTRA_SPEAKER_PHONE_MSG");
+						String speakerPhoneMsg=intent.getStringExtra(Common.SERVICE_RECORDPHONE_EXTRA_SPEAKER_PHONE_MSG);
 						// Keeps the start message from showing "null" when the extra is absent.
 						if(speakerPhoneMsg==null){speakerPhoneMsg="nothing";}
 						

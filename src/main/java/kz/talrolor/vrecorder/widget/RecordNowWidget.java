@@ -35,7 +35,7 @@ public class RecordNowWidget extends AppWidgetProvider {
             Intent recordIntent = new Intent(context.getApplicationContext(), MainTabActivity.class);
             // The key and tab index must match what MainTabActivity reads from its launch intent,
             // or the widget opens the default tab.
-            recordIntent.putExtra("MAIN_EXTRA_CURRENT_TAB", 3);
+            recordIntent.putExtra(Common.MAIN_EXTRA_CURRENT_TAB, 3);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, replacing its
             // extras on each update instead of creating another.
             PendingIntent recordPendingIntent = PendingIntent.getActivity(context, 0, recordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
