@@ -257,7 +257,7 @@ public class MainTabActivity extends TabActivity
 		// 
 	    SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences( m_Common.getContext() );
 	    // Device and version details are logged only when the debug setting is on.
-	    boolean isDebugOn = prefSettings.getBoolean( "IsDebugOn1", false );
+	    boolean isDebugOn = prefSettings.getBoolean( Common.SETTING_KEY_IS_DEBUG_ON1, false );
 	    if ( isDebugOn ) {
 			m_Logger.infoLog(CLASS_NAME, "InitApp", "APL VERSION = " + myVersion);
 			m_Logger.infoLog(CLASS_NAME, "InitApp", "BRAND = " + Build.BRAND);
@@ -270,7 +270,7 @@ public class MainTabActivity extends TabActivity
 		//
 		// バージョンが上がっていれば、簡易マニュアルを表示する
 		//		
-        String aplVersion = prefSettings.getString("AplVersion", "");
+        String aplVersion = prefSettings.getString(Common.SETTING_KEY_APL_VERSION, "");
         // A missing stored version counts as a change, so a first run also opens both screens.
         if ( !aplVersion.equals(myVersion) ) {
             // 設定画面を開く
@@ -287,7 +287,7 @@ public class MainTabActivity extends TabActivity
 			// The new version is saved after both screens are launched, so they open once per
 			// version.
 			SharedPreferences.Editor editor = prefSettings.edit();
-			editor.putString("AplVersion", myVersion);
+			editor.putString(Common.SETTING_KEY_APL_VERSION, myVersion);
 			editor.commit();
         }
         

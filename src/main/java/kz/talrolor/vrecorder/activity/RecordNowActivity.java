@@ -373,12 +373,12 @@ public class RecordNowActivity extends Activity {
 			AudioManager audioManager = null;
 			String speakerPhone = "nothing";
 
-			String aplVersion = prefSettings.getString("AplVersion", null);
+			String aplVersion = prefSettings.getString(Common.SETTING_KEY_APL_VERSION, null);
 
-			int samplingRate = Integer.parseInt(prefSettings.getString("SamplingRate", "0"));
-			int audioChannels = Integer.parseInt(prefSettings.getString("AudioChannels", "0"));
+			int samplingRate = Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_SAMPLING_RATE, "0"));
+			int audioChannels = Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_AUDIO_CHANNELS, "0"));
 
-			boolean isAudioSourceVoiceCall = prefSettings.getBoolean("IsAudioSourceVoiceCall", false);
+			boolean isAudioSourceVoiceCall = prefSettings.getBoolean(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL, false);
 			boolean IsRecordNow_WithCalling = true;
 
 			int audioSource = 0;
@@ -386,8 +386,8 @@ public class RecordNowActivity extends Activity {
 
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			int callState = tm.getCallState();
-			String state = prefSettings.getString("CallStateNow", "");
-			String number = prefSettings.getString("CallNumberNow", "");
+			String state = prefSettings.getString(Common.SETTING_KEY_CALL_STATE_NOW, "");
+			String number = prefSettings.getString(Common.SETTING_KEY_CALL_NUMBER_NOW, "");
 
 			m_Logger.infoLog(CLASS_NAME, "recordStart",
 					"IsRecordNow_WithCalling = Always " + Boolean.toString(IsRecordNow_WithCalling));
@@ -407,7 +407,7 @@ public class RecordNowActivity extends Activity {
 					return;
 				}
 
-				String isAudioSourceVoiceCall_Scope = prefSettings.getString("IsAudioSourceVoiceCall_Scope", "all");
+				String isAudioSourceVoiceCall_Scope = prefSettings.getString(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE, "all");
 				m_Logger.infoLog(CLASS_NAME, "recordStart", "AudioSourceVoiceCall Scope = " + isAudioSourceVoiceCall_Scope);
 
 				if (isAudioSourceVoiceCall_Scope.equals("all")) {
@@ -456,7 +456,7 @@ public class RecordNowActivity extends Activity {
 						return;
 					}
 
-					speakerPhone = prefSettings.getString("IsSpeakerphone", "off");
+					speakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, "off");
 					audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 					String speakerPhoneMsg = "";

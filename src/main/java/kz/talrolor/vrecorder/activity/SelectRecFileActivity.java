@@ -561,7 +561,7 @@ public class SelectRecFileActivity extends Activity {
                     // With display names off, numbers hold only digits, so the phone keypad is
                     // used. With names on, the search can also match a contact name, so text input
                     // is used.
-                    boolean isNotShow_ListPhoneDisplayName = prefSettings.getBoolean("IsNotShow_ListPhoneDisplayName", false);
+                    boolean isNotShow_ListPhoneDisplayName = prefSettings.getBoolean(Common.SETTING_KEY_IS_NOT_SHOW_LIST_PHONE_DIPLAY_NAME, false);
                     if (isNotShow_ListPhoneDisplayName) {
                         edtPhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
                     } else {
@@ -886,7 +886,7 @@ public class SelectRecFileActivity extends Activity {
             m_Logger.debugLog(CLASS_NAME, "getUpdateList_Thread", "Search_PhoneNumber = " + memoSearchValue_PhoneNumber);
             
             //設定値:リストに電話帳の表示名を表示しない
-            boolean isNotShow_ListPhoneDisplayName = prefSettings.getBoolean("IsNotShow_ListPhoneDisplayName", false);
+            boolean isNotShow_ListPhoneDisplayName = prefSettings.getBoolean(Common.SETTING_KEY_IS_NOT_SHOW_LIST_PHONE_DIPLAY_NAME, false);
             
             ArrayList<String> fileNameArray = new ArrayList<String>();
             for(int i=0; i<fArray.length; i++){
@@ -1017,7 +1017,7 @@ public class SelectRecFileActivity extends Activity {
                 m_Logger.infoLog(CLASS_NAME, "getUpdateList_Thread", "File Select Activity");
                 
                 //設定値:リスト画面でプレイ時間を取得しない
-                Boolean isNotShow_ListPlayTime = prefSettings.getBoolean("IsNotShow_ListPlayTime", false);
+                Boolean isNotShow_ListPlayTime = prefSettings.getBoolean(Common.SETTING_KEY_IS_NOT_SHOW_LIST_PLAYTIME, false);
 
                 listFilesData = new ArrayList<ListRecordFileData>();
                 // The back row always comes first at the file level. Its date field holds the
@@ -1186,7 +1186,7 @@ public class SelectRecFileActivity extends Activity {
             
         } catch (final Exception err) {
             final SharedPreferences settingPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            if (settingPref.getBoolean("IsDebugOn1", false)) {
+            if (settingPref.getBoolean(Common.SETTING_KEY_IS_DEBUG_ON1, false)) {
                 m_hdUpdateList.post(new Runnable() {
                     @Override
                     public void run() {

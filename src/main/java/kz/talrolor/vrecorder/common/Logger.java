@@ -54,7 +54,7 @@ public class Logger{
 			// The debug preference is read on every construction, so a change takes effect the
 			// next time a Logger is created.
 			SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(m_Common.getContext());
-			global_isDebugOn = prefManager.getBoolean("IsDebugOn1", false);
+			global_isDebugOn = prefManager.getBoolean(Common.SETTING_KEY_IS_DEBUG_ON1, false);
 			
 			// Debug Off -> On
 			if((global_isDebugOn) && (global_LogBfWriter==null)){

@@ -49,7 +49,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(context);
 			
 			// 受信録音設定取得
-			boolean isPhoneReceive = prefSettings.getBoolean("IsPhoneReceive", false);
+			boolean isPhoneReceive = prefSettings.getBoolean(Common.SETTING_KEY_IS_PHONE_RECEIVE, false);
 			
 		    // 発信判定
 			if (intent.getAction().equals(INTENT_CALL_NEW_OUTGOING)) {
@@ -72,8 +72,8 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 	    		logger.infoLog(CLASS_NAME, "onReceive", "Save Outgoing CallNumberNow");
 		    	
 	    		SharedPreferences.Editor editor = prefSettings.edit();
-	    		editor.putString("CallStateNow", editor_state);
-	    		editor.putString("CallNumberNow", editor_number);
+	    		editor.putString(Common.SETTING_KEY_CALL_STATE_NOW, editor_state);
+	    		editor.putString(Common.SETTING_KEY_CALL_NUMBER_NOW, editor_number);
 	    		// commit writes synchronously, so the values are saved before the service is
 	    		// started below.
 	    		editor.commit();
@@ -96,8 +96,8 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 	    		logger.infoLog(CLASS_NAME, "onReceive", "Save Incoming CallNumberNow");
 		    	
 	    		SharedPreferences.Editor editor = prefSettings.edit();
-	    		editor.putString("CallStateNow", editor_state);
-	    		editor.putString("CallNumberNow", editor_number);
+	    		editor.putString(Common.SETTING_KEY_CALL_STATE_NOW, editor_state);
+	    		editor.putString(Common.SETTING_KEY_CALL_NUMBER_NOW, editor_number);
 	    		editor.commit();
 		    }
 			
@@ -200,7 +200,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    		AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			    		
 			    		// スピーカーフォン状態取得
-						String IsSpeakerPhone = prefSettings.getString("IsSpeakerphone", "off");
+						String IsSpeakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, "off");
 						
 						// スピーカーフォン設定
 			    		if(IsSpeakerPhone.equals("always-on")){

@@ -121,7 +121,7 @@ public class ServiceRecordNowActivity extends Service
 					notification.setLatestEventInfo(getBaseContext(),getString(R.string.app_label),getResources().getString(R.string.RecordNowActivity_NotifyMessage),contentIntent);
 					notification.flags|=Notification.FLAG_ONGOING_EVENT;
 
-					if(prefSettings.getBoolean("IsRecordLED",false))
+					if(prefSettings.getBoolean(Common.SETTING_KEY_IS_RECORD_LED,false))
 					{
 						m_Logger.infoLog(CLASS_NAME, "onStart", "Notify LED On");
 						notification.ledARGB=0xff0000ff;//Blue

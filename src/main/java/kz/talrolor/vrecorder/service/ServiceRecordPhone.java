@@ -116,12 +116,12 @@ public class ServiceRecordPhone extends Service
 				}
 
 				SharedPreferences prefSettings=PreferenceManager.getDefaultSharedPreferences(this);
-        		String aplVersion=prefSettings.getString("AplVersion", null);
+        		String aplVersion=prefSettings.getString(Common.SETTING_KEY_APL_VERSION, null);
         		// A non-numeric stored value makes parseInt throw; the catch then stops and
         		// releases the recorder.
-        		int samplingRate=Integer.parseInt(prefSettings.getString("SamplingRate", "0"));
-       			int audioChannels=Integer.parseInt(prefSettings.getString("AudioChannels", "0"));
-       			boolean isAudioSourceVoiceCall=prefSettings.getBoolean("IsAudioSourceVoiceCall",false);
+        		int samplingRate=Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_SAMPLING_RATE, "0"));
+       			int audioChannels=Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_AUDIO_CHANNELS, "0"));
+       			boolean isAudioSourceVoiceCall=prefSettings.getBoolean(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL,false);
 
        			int audioSource=0;
 				String audioSourceStr="";
@@ -137,7 +137,7 @@ public class ServiceRecordPhone extends Service
         		{
 					if(isAudioSourceVoiceCall)
 					{
-						String isAudioSourceVoiceCall_Scope=prefSettings.getString("IsAudioSourceVoiceCall_Scope","all");
+						String isAudioSourceVoiceCall_Scope=prefSettings.getString(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE,"all");
 						m_Logger.infoLog(CLASS_NAME, "onStart", "AudioSourceVoiceCall Scope = " + isAudioSourceVoiceCall_Scope);
 						if(isAudioSourceVoiceCall_Scope.equals("all"))
 						{
@@ -199,13 +199,13 @@ public class ServiceRecordPhone extends Service
 					m_Logger.infoLog(CLASS_NAME, "onStart", "Get SamplingRate = " + Integer.toString(samplingRate));
 					m_Logger.infoLog(CLASS_NAME, "onStart", "Get AudioChannels = " + audioChannelsStr + ":" + Integer.toString(audioChannels));
 
-					int IsPhoneReceive_DelayStartMsec=Integer.parseInt(prefSettings.getString("IsPhoneReceive_DelayStartMsec", "0"));
+					int IsPhoneReceive_DelayStartMsec=Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC, "0"));
 					
 					m_Logger.infoLog(CLASS_NAME, "onStart", "Get DelayStart Msec = " + Integer.toString(IsPhoneReceive_DelayStartMsec));
 
 					if(IsPhoneReceive_DelayStartMsec!=0)
 					{
-						String IsPhoneReceive_DelayStartMsec_Scope=prefSettings.getString("IsPhoneReceive_DelayStartMsec_Scope","all");
+						String IsPhoneReceive_DelayStartMsec_Scope=prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE,"all");
 						m_Logger.infoLog(CLASS_NAME, "onStart", "DelayStart Scope = " + IsPhoneReceive_DelayStartMsec_Scope);
 						if(IsPhoneReceive_DelayStartMsec_Scope.equals("all"))
 						{
@@ -299,7 +299,7 @@ public class ServiceRecordPhone extends Service
 						notification.setLatestEventInfo(getBaseContext(),getString(R.string.app_label),getResources().getString(R.string.ServiceRecordPhone_NotifyMessage),contentIntent);
 						notification.flags|=Notification.FLAG_ONGOING_EVENT;
 
-						if(prefSettings.getBoolean("IsRecordLED",false))
+						if(prefSettings.getBoolean(Common.SETTING_KEY_IS_RECORD_LED,false))
 						{
 							m_Logger.infoLog(CLASS_NAME, "onStart", "Notify LED On");
 							notification.ledARGB=0xff0000ff;//Blue

@@ -59,7 +59,7 @@ public class ListRecordFileAdapter extends ArrayAdapter<ListRecordFileData>
 		// プリファレンスオブジェクトを取得
 		SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(context);
 		// Memoの色を読み込む
-		m_memoColor = "#" + prefSettings.getString("ListViewMemoColor", "FFCCCCCC");
+		m_memoColor = "#" + prefSettings.getString(Common.SETTING_KEY_LISTVIEW_MEMO_COLOR, Common.DEFAULT_LISTVIEW_MEMO_COLOR);
 		
 		// カスタムカテゴリ用配列設定
 		try
