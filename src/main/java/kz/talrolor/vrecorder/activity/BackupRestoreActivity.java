@@ -94,7 +94,7 @@ public class BackupRestoreActivity extends Activity
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
 					String fileDate = sdf.format( new Date() );
 					// バックアップ
-					backupSettings( "memo", "backup_" + fileDate + ".xml" );
+					backupSettings( Common.MEMO_SETTING_FILE_NAME, "backup_" + fileDate + ".xml" );
 				}
 			});
 			
@@ -132,7 +132,7 @@ public class BackupRestoreActivity extends Activity
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// リストア処理実行
-					restoreSettings( "memo", m_importFileName );
+					restoreSettings( Common.MEMO_SETTING_FILE_NAME, m_importFileName );
 					
 					// X終了
 					BackupRestoreActivity.this.finish();

@@ -149,15 +149,15 @@ public class MainTabActivity extends TabActivity
         								m_Logger.infoLog(CLASS_NAME, "FINISH_DIALOG + onClickOK", "");
 
         								// 検索条件をクリアする
-        								final String keyName_myrec_category = "SearchValue_myrec_Category";
-        			               	 	final String keyName_myrec_memo     = "SearchValue_myrec_Memo";
-        			               	 	final String keyName_myrec_phone    = "SearchValue_myrec_PhoneNumber";
-        			               	 	final String keyName_in_category	= "SearchValue_incoming_Category";
-        			               	 	final String keyName_in_memo		= "SearchValue_incoming_Memo";
-        			               	 	final String keyName_in_phone		= "SearchValue_incoming_PhoneNumber";
-        			               	 	final String keyName_out_category	= "SearchValue_outgoing_Category";
-        			               	 	final String keyName_out_memo		= "SearchValue_outgoing_Memo";
-        			               	 	final String keyName_out_phone		= "SearchValue_outgoing_PhoneNumber";
+        								final String keyName_myrec_category = Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_MYREC + Common.SETTING_KEY_CATEGORY_FOOTER;
+        			               	 	final String keyName_myrec_memo     = Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_MYREC + Common.SETTING_KEY_MEMO_FOOTER;
+        			               	 	final String keyName_myrec_phone    = Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_MYREC + Common.SETTING_KEY_PHONENUMBER_FOOTER;
+        			               	 	final String keyName_in_category	= Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_INCOMING + Common.SETTING_KEY_CATEGORY_FOOTER;
+        			               	 	final String keyName_in_memo		= Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_INCOMING + Common.SETTING_KEY_MEMO_FOOTER;
+        			               	 	final String keyName_in_phone		= Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_INCOMING + Common.SETTING_KEY_PHONENUMBER_FOOTER;
+        			               	 	final String keyName_out_category	= Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_OUTGOING + Common.SETTING_KEY_CATEGORY_FOOTER;
+        			               	 	final String keyName_out_memo		= Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_OUTGOING + Common.SETTING_KEY_MEMO_FOOTER;
+        			               	 	final String keyName_out_phone		= Common.SETTING_KEY_SEARCH_VALUE + Common.TAB_OUTGOING + Common.SETTING_KEY_PHONENUMBER_FOOTER;
         			            	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainTabActivity.this);
         			            	    SharedPreferences.Editor editor = pref.edit();
         			            	    editor.remove( keyName_myrec_category );

@@ -362,8 +362,8 @@ public class SelectRecFileActivity extends Activity {
                                 // Memo keys use the bare file name without the tab folder. Files
                                 // with the same name in different tabs therefore share one memo
                                 // and category.
-                                String keyName_Category = new File(m_selectFilePath).getName() + "_Category";
-                                String keyName_Memo = new File(m_selectFilePath).getName() + "_Memo";
+                                String keyName_Category = new File(m_selectFilePath).getName() + Common.SETTING_KEY_CATEGORY_FOOTER;
+                                String keyName_Memo = new File(m_selectFilePath).getName() + Common.SETTING_KEY_MEMO_FOOTER;
                                 String category = (String)spnCategory.getSelectedItem();
                                 String memo = edtMemo.getText().toString();
                                 // The limit of 50 chars is checked before the NG-word test, and
@@ -375,7 +375,7 @@ public class SelectRecFileActivity extends Activity {
                                     m_Logger.infoLog(CLASS_NAME, "EDIT_MEMO_DIALOG + onClick_OK", "Edit keyName_Memo = " + keyName_Memo );
                                     m_Logger.infoLog(CLASS_NAME, "EDIT_MEMO_DIALOG + onClick_OK", "Edit Category = " + category );
                                     m_Logger.infoLog(CLASS_NAME, "EDIT_MEMO_DIALOG + onClick_OK", "Edit Memo = " + memo );
-                                    SharedPreferences prefSettings_Memo = getSharedPreferences("memo", MODE_PRIVATE);
+                                    SharedPreferences prefSettings_Memo = getSharedPreferences(Common.MEMO_SETTING_FILE_NAME, MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefSettings_Memo.edit();
                                     editor.putString(keyName_Category, category);
                                     editor.putString(keyName_Memo, memo );
@@ -402,9 +402,9 @@ public class SelectRecFileActivity extends Activity {
                 //検索値取得
                 final SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(this);
                 // Search values are stored per tab, so each tab keeps its own filter.
-                final String keyName_Category = "SearchValue_" + m_tabPath + "_Category";
-                final String keyName_Memo = "SearchValue_" + m_tabPath + "_Memo";
-                final String keyName_PhoneNumber = "SearchValue_" + m_tabPath + "_PhoneNumber";
+                final String keyName_Category = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_CATEGORY_FOOTER;
+                final String keyName_Memo = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_MEMO_FOOTER;
+                final String keyName_PhoneNumber = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_PHONENUMBER_FOOTER;
                 
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View dialogView = factory.inflate(R.layout.dialog_searchall, null);
@@ -515,7 +515,7 @@ public class SelectRecFileActivity extends Activity {
             // refilled from preferences on every show.
             if (id == EDIT_MEMO_DIALOG_ID || id == SEARCH_MEMO_DIALOG_ID) {
                 SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(this);
-                SharedPreferences prefSettings_Memo = getSharedPreferences("memo", MODE_PRIVATE);
+                SharedPreferences prefSettings_Memo = getSharedPreferences(Common.MEMO_SETTING_FILE_NAME, MODE_PRIVATE);
                 
                 EditText edMemo = null;
                 Spinner spnCategory = null;
@@ -537,8 +537,8 @@ public class SelectRecFileActivity extends Activity {
                     spnCategory = (Spinner) dialog.findViewById(R.id.spnCategory_dlgEditMemo);
                     edtPhoneNumber = null;
                     
-                    String keyName_Category = new File(m_selectFilePath).getName() + "_Category";
-                    String keyName_Memo = new File(m_selectFilePath).getName() + "_Memo";
+                    String keyName_Category = new File(m_selectFilePath).getName() + Common.SETTING_KEY_CATEGORY_FOOTER;
+                    String keyName_Memo = new File(m_selectFilePath).getName() + Common.SETTING_KEY_MEMO_FOOTER;
                     keyValue_Category = prefSettings_Memo.getString(keyName_Category, null);
                     keyValue_Memo = prefSettings_Memo.getString(keyName_Memo, null);
                     keyValue_PhoneNumber = null;
@@ -549,9 +549,9 @@ public class SelectRecFileActivity extends Activity {
                     spnCategory = (Spinner) dialog.findViewById(R.id.spnCategory_dlgSearch);
                     edtPhoneNumber = (EditText) dialog.findViewById(R.id.edtPhoneNumber_dlgSearch);
                     
-                    String keyName_Category = "SearchValue_" + m_tabPath + "_Category";
-                    String keyName_Memo = "SearchValue_" + m_tabPath + "_Memo";
-                    String keyName_PhoneNumber = "SearchValue_" + m_tabPath + "_PhoneNumber";
+                    String keyName_Category = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_CATEGORY_FOOTER;
+                    String keyName_Memo = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_MEMO_FOOTER;
+                    String keyName_PhoneNumber = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_PHONENUMBER_FOOTER;
                     keyValue_Category = prefSettings.getString(keyName_Category, null);
                     keyValue_Memo = prefSettings.getString(keyName_Memo, null);
                     keyValue_PhoneNumber = prefSettings.getString(keyName_PhoneNumber, null);
@@ -874,10 +874,10 @@ public class SelectRecFileActivity extends Activity {
             
             //検索値取得
             final SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(this);
-            final SharedPreferences prefSettings_Memo = getSharedPreferences("memo", MODE_PRIVATE);
-            String memoSearchKeyName_Category = "SearchValue_" + m_tabPath + "_Category";
-            String memoSearchKeyName_Memo = "SearchValue_" + m_tabPath + "_Memo";
-            String memoSearchKeyName_PhoneNumber = "SearchValue_" + m_tabPath + "_PhoneNumber";
+            final SharedPreferences prefSettings_Memo = getSharedPreferences(Common.MEMO_SETTING_FILE_NAME, MODE_PRIVATE);
+            String memoSearchKeyName_Category = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_CATEGORY_FOOTER;
+            String memoSearchKeyName_Memo = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_MEMO_FOOTER;
+            String memoSearchKeyName_PhoneNumber = Common.SETTING_KEY_SEARCH_VALUE + m_tabPath + Common.SETTING_KEY_PHONENUMBER_FOOTER;
             String memoSearchValue_Category = prefSettings.getString(memoSearchKeyName_Category, "");
             String memoSearchValue_Memo     = prefSettings.getString(memoSearchKeyName_Memo,     "");
             String memoSearchValue_PhoneNumber = prefSettings.getString(memoSearchKeyName_PhoneNumber, "");
@@ -925,8 +925,8 @@ public class SelectRecFileActivity extends Activity {
                 
                 //検索あり
                 if (!(memoSearchValue_Category.length() == 0 && memoSearchValue_Memo.length() == 0 && memoSearchValue_PhoneNumber.length() == 0)) {
-                    String category = prefSettings_Memo.getString(fileName +  "_Category", "");
-                    String memo= prefSettings_Memo.getString(fileName +  "_Memo", "");
+                    String category = prefSettings_Memo.getString(fileName + Common.SETTING_KEY_CATEGORY_FOOTER, "");
+                    String memo= prefSettings_Memo.getString(fileName + Common.SETTING_KEY_MEMO_FOOTER, "");
                     if (!(category.contains(memoSearchValue_Category) && memo.contains(memoSearchValue_Memo) && phoneNumber.contains(memoSearchValue_PhoneNumber))) {
                         continue;  //検索にhitしない
                     }
@@ -1111,8 +1111,8 @@ public class SelectRecFileActivity extends Activity {
                     }
                         
                     String memoAndCategory = "";
-                    String category = prefSettings_Memo.getString(fileName +  "_Category", "");
-                    String memo= prefSettings_Memo.getString(fileName +  "_Memo", "");
+                    String category = prefSettings_Memo.getString(fileName + Common.SETTING_KEY_CATEGORY_FOOTER, "");
+                    String memo= prefSettings_Memo.getString(fileName + Common.SETTING_KEY_MEMO_FOOTER, "");
                     if (category.length() == 0 && memo.length() == 0) {
                         memoAndCategory = getResources().getString(R.string.Memo_Empty);
                     } else if (category.length() == 0) {
@@ -1215,9 +1215,9 @@ public class SelectRecFileActivity extends Activity {
             
             // The memo and category of the file are removed with it, so a new recording with the
             // same name starts empty.
-            String keyName_Category = delFile.getName() + "_Category";
-            String keyName_Memo = delFile.getName() + "_Memo";
-            SharedPreferences prefSettings = getSharedPreferences("memo", MODE_PRIVATE);
+            String keyName_Category = delFile.getName() + Common.SETTING_KEY_CATEGORY_FOOTER;
+            String keyName_Memo = delFile.getName() + Common.SETTING_KEY_MEMO_FOOTER;
+            SharedPreferences prefSettings = getSharedPreferences(Common.MEMO_SETTING_FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefSettings.edit();
             m_Logger.infoLog(CLASS_NAME, "deleteSelectFile", "Pref Delete = " + keyName_Category );
             m_Logger.infoLog(CLASS_NAME, "deleteSelectFile", "Pref Delete = " + keyName_Memo );

@@ -104,12 +104,12 @@ public class ServiceRecordNowActivity extends Service
 					m_isRecord=true;
 
 					// 録音ファイルの初期カテゴリを保存する
-					SharedPreferences prefSettings_Memo=getSharedPreferences("memo", MODE_PRIVATE);
+					SharedPreferences prefSettings_Memo=getSharedPreferences(Common.MEMO_SETTING_FILE_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor=prefSettings_Memo.edit();
 					File file=new File(recordFilePath);
 					// The key is the file name plus "_Category", e.g. "a.mp4" gives
 					// "a.mp4_Category", and it is set to the initial category.
-					editor.putString(file.getName() + "_Category", getString(R.string.InitCategory));
+					editor.putString(file.getName() + Common.SETTING_KEY_CATEGORY_FOOTER, getString(R.string.InitCategory));
 					editor.commit();
 
 					// when()に与える値はイベントの発生した時間をあらわすものなので、今の時間をいれる
