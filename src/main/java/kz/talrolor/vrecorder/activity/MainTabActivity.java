@@ -229,16 +229,16 @@ public class MainTabActivity extends TabActivity
         tabHost.addTab( incomingTabSpec );
 
     	/* RecordNowタブの作成 */
-        Intent RecordNowTabIntent = new Intent().setClass(this, RecordNowActivity.class);
-        RecordNowTabIntent.putExtra(Common.TAB_NOW, "recordnow");
+        Intent recordNowTabIntent = new Intent().setClass(this, RecordNowActivity.class);
+        recordNowTabIntent.putExtra(Common.TAB_NOW, "recordnow");
         // Index 3 is the recordnow tab; requesting it also asks that activity to start recording
         // at once.
         if (currentTab == 3 ) {
-        	RecordNowTabIntent.putExtra(Common.RECORD_EXTRA_START_NOW, true);
+        	recordNowTabIntent.putExtra(Common.RECORD_EXTRA_START_NOW, true);
         }
-        TabHost.TabSpec RecordNowTabSpec = tabHost.newTabSpec("recordnow").setIndicator(getResources()
-        	    .getString(R.string.Tab_RecordNow), res.getDrawable(R.drawable.tab_record)).setContent(RecordNowTabIntent);
-        tabHost.addTab( RecordNowTabSpec );
+        TabHost.TabSpec recordNowTabSpec = tabHost.newTabSpec("recordnow").setIndicator(getResources()
+        	    .getString(R.string.Tab_RecordNow), res.getDrawable(R.drawable.tab_record)).setContent(recordNowTabIntent);
+        tabHost.addTab( recordNowTabSpec );
         
         // 指定されたタブを初期画面に設定
         tabHost.setCurrentTab(currentTab);

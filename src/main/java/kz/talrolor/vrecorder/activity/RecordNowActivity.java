@@ -379,7 +379,7 @@ public class RecordNowActivity extends Activity {
 			int audioChannels = Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_AUDIO_CHANNELS, "0"));
 
 			boolean isAudioSourceVoiceCall = prefSettings.getBoolean(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL, false);
-			boolean IsRecordNow_WithCalling = true;
+			boolean isRecordNow_WithCalling = true;
 
 			int audioSource = 0;
 			String audioSourceStr = "";
@@ -390,7 +390,7 @@ public class RecordNowActivity extends Activity {
 			String number = prefSettings.getString(Common.SETTING_KEY_CALL_NUMBER_NOW, "");
 
 			m_Logger.infoLog(CLASS_NAME, "recordStart",
-					"IsRecordNow_WithCalling = Always " + Boolean.toString(IsRecordNow_WithCalling));
+					"IsRecordNow_WithCalling = Always " + Boolean.toString(isRecordNow_WithCalling));
 			m_Logger.infoLog(CLASS_NAME, "recordStart", "CallStateNow = " + state);
 			m_Logger.infoLog(CLASS_NAME, "recordStart", "CallNumberNow = " + number);
 
@@ -399,7 +399,7 @@ public class RecordNowActivity extends Activity {
 			}
 
 			//音声ソースの選択
-			if (isAudioSourceVoiceCall && IsRecordNow_WithCalling && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+			if (isAudioSourceVoiceCall && isRecordNow_WithCalling && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
 				// Without a stored call state and number, the file path cannot be built, so the
 				// method returns before any message, directory or service is touched.
 				if (state.isEmpty() || number.isEmpty()) {
@@ -446,7 +446,7 @@ public class RecordNowActivity extends Activity {
 				String recordFileName = "";
 				String recordFilePath = "";
 
-				if (callState == TelephonyManager.CALL_STATE_OFFHOOK && IsRecordNow_WithCalling == true) {
+				if (callState == TelephonyManager.CALL_STATE_OFFHOOK && isRecordNow_WithCalling == true) {
 					m_Logger.warnLog(CLASS_NAME, "recordStart", "RecordNow_WithCalling Start");
 
 					// The same guard is repeated for the case where the voice-call preference is

@@ -200,17 +200,17 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    		AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			    		
 			    		// スピーカーフォン状態取得
-						String IsSpeakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, "off");
+						String speakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, "off");
 						
 						// スピーカーフォン設定
-			    		if(IsSpeakerPhone.equals("always-on")){
+			    		if(speakerPhone.equals("always-on")){
 			    			logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Always-On");
 			    			speakerPhoneMsg = context.getString(R.string.RecordNowActivity_SpeakerPhone_AlwaysOn);
 			    			// The speakerphone is switched on before the recording service starts
 			    			// for both the always-on and temporary-on settings.
 			    			audio.setSpeakerphoneOn(true);
 			    		}
-			    		else if(IsSpeakerPhone.equals("temporary-on")){
+			    		else if(speakerPhone.equals("temporary-on")){
 			    			logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Temporary-On");
 			    			speakerPhoneMsg = context.getString(R.string.RecordNowActivity_SpeakerPhone_TempOn);
 			    			audio.setSpeakerphoneOn(true);
@@ -230,7 +230,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 						context.startService(service);
 						
 						// スピーカーフォン処理
-						if((audio != null) && (IsSpeakerPhone.equals("temporary-on"))){
+						if((audio != null) && (speakerPhone.equals("temporary-on"))){
 							logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Off(Temporary-On)");
 							// In temporary-on mode the speakerphone stays on for 500 ms after
 							// startService and is then switched off. Always-on leaves it on. The

@@ -199,33 +199,33 @@ public class ServiceRecordPhone extends Service
 					m_Logger.infoLog(CLASS_NAME, "onStart", "Get SamplingRate = " + Integer.toString(samplingRate));
 					m_Logger.infoLog(CLASS_NAME, "onStart", "Get AudioChannels = " + audioChannelsStr + ":" + Integer.toString(audioChannels));
 
-					int IsPhoneReceive_DelayStartMsec=Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC, "0"));
+					int delayStartMsec=Integer.parseInt(prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC, "0"));
 					
-					m_Logger.infoLog(CLASS_NAME, "onStart", "Get DelayStart Msec = " + Integer.toString(IsPhoneReceive_DelayStartMsec));
+					m_Logger.infoLog(CLASS_NAME, "onStart", "Get DelayStart Msec = " + Integer.toString(delayStartMsec));
 
-					if(IsPhoneReceive_DelayStartMsec!=0)
+					if(delayStartMsec!=0)
 					{
-						String IsPhoneReceive_DelayStartMsec_Scope=prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE,"all");
-						m_Logger.infoLog(CLASS_NAME, "onStart", "DelayStart Scope = " + IsPhoneReceive_DelayStartMsec_Scope);
-						if(IsPhoneReceive_DelayStartMsec_Scope.equals("all"))
+						String delayStartMsec_Scope=prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE,"all");
+						m_Logger.infoLog(CLASS_NAME, "onStart", "DelayStart Scope = " + delayStartMsec_Scope);
+						if(delayStartMsec_Scope.equals("all"))
 						{
 							// The message shows whole seconds, truncated: 2500 ms gives "2".
-							delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(IsPhoneReceive_DelayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
+							delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							// Waits before the call-state check, so the call must still be
 							// off-hook after the delay.
 						}
-						else if(IsPhoneReceive_DelayStartMsec_Scope.equals("outgoing"))
+						else if(delayStartMsec_Scope.equals("outgoing"))
 						{
 							if(m_inoutPath.equals("outgoing"))
 							{
-								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(IsPhoneReceive_DelayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
+								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							}
 						}						
-						else if(IsPhoneReceive_DelayStartMsec_Scope.equals("incoming"))
+						else if(delayStartMsec_Scope.equals("incoming"))
 						{
 							if(m_inoutPath.equals("incoming"))
 							{
-								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(IsPhoneReceive_DelayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
+								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							}
 						}
 					}
@@ -235,7 +235,7 @@ public class ServiceRecordPhone extends Service
 					if(!delayMsg.isEmpty() && !intent.getBooleanExtra("SERVICE_RECORDPHONE_EXTRA_DELAYED", false))
 					{
 						intent.putExtra("SERVICE_RECORDPHONE_EXTRA_DELAYED", true);
-						m_hdDelayStart.postDelayed(new Runnable(){public void run(){onStart(intent, startID);}}, IsPhoneReceive_DelayStartMsec);
+						m_hdDelayStart.postDelayed(new Runnable(){public void run(){onStart(intent, startID);}}, delayStartMsec);
 						return;
 					}
 
