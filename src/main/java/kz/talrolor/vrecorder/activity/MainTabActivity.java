@@ -209,34 +209,34 @@ public class MainTabActivity extends TabActivity
     	
     	// The three list tabs share one activity class and differ only in the TAB_NOW value.
     	Intent myrecTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
-    	myrecTabIntent.putExtra(Common.TAB_NOW, "myrec");
-    	TabHost.TabSpec myrecTabSpec = tabHost.newTabSpec("myrec").setIndicator(getResources()
+    	myrecTabIntent.putExtra(Common.TAB_NOW, Common.TAB_MYREC);
+    	TabHost.TabSpec myrecTabSpec = tabHost.newTabSpec(Common.TAB_MYREC).setIndicator(getResources()
     				.getString(R.string.Tab_MyRec), res.getDrawable(R.drawable.tab_memo)).setContent(myrecTabIntent);
         tabHost.addTab( myrecTabSpec );
 
     	/* OUTGOINGタブの作成 */
         Intent outgoingTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
-        outgoingTabIntent.putExtra(Common.TAB_NOW, "outgoing");
-        TabHost.TabSpec outgoingTabSpec = tabHost.newTabSpec("outgoing").setIndicator(getResources()
+        outgoingTabIntent.putExtra(Common.TAB_NOW, Common.TAB_OUTGOING);
+        TabHost.TabSpec outgoingTabSpec = tabHost.newTabSpec(Common.TAB_OUTGOING).setIndicator(getResources()
         	    .getString(R.string.Tab_Outgoing), res.getDrawable(R.drawable.tab_outgoing)).setContent(outgoingTabIntent);
         tabHost.addTab( outgoingTabSpec );
 
     	/* INCOMINGタブの作成 */
         Intent incomingTabIntent = new Intent().setClass(this, SelectRecFileActivity.class);
-        incomingTabIntent.putExtra(Common.TAB_NOW, "incoming");
-        TabHost.TabSpec incomingTabSpec = tabHost.newTabSpec("incoming").setIndicator(getResources()
+        incomingTabIntent.putExtra(Common.TAB_NOW, Common.TAB_INCOMING);
+        TabHost.TabSpec incomingTabSpec = tabHost.newTabSpec(Common.TAB_INCOMING).setIndicator(getResources()
         	    .getString(R.string.Tab_Incoming), res.getDrawable(R.drawable.tab_incoming)).setContent(incomingTabIntent);
         tabHost.addTab( incomingTabSpec );
 
     	/* RecordNowタブの作成 */
         Intent recordNowTabIntent = new Intent().setClass(this, RecordNowActivity.class);
-        recordNowTabIntent.putExtra(Common.TAB_NOW, "recordnow");
+        recordNowTabIntent.putExtra(Common.TAB_NOW, Common.TAB_RECORDNOW);
         // Index 3 is the recordnow tab; requesting it also asks that activity to start recording
         // at once.
         if (currentTab == 3 ) {
         	recordNowTabIntent.putExtra(Common.RECORD_EXTRA_START_NOW, true);
         }
-        TabHost.TabSpec recordNowTabSpec = tabHost.newTabSpec("recordnow").setIndicator(getResources()
+        TabHost.TabSpec recordNowTabSpec = tabHost.newTabSpec(Common.TAB_RECORDNOW).setIndicator(getResources()
         	    .getString(R.string.Tab_RecordNow), res.getDrawable(R.drawable.tab_record)).setContent(recordNowTabIntent);
         tabHost.addTab( recordNowTabSpec );
         

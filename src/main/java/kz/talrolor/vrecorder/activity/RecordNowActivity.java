@@ -407,14 +407,14 @@ public class RecordNowActivity extends Activity {
 					return;
 				}
 
-				String isAudioSourceVoiceCall_Scope = prefSettings.getString(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE, "all");
+				String isAudioSourceVoiceCall_Scope = prefSettings.getString(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE, Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_ALL_VALUE);
 				m_Logger.infoLog(CLASS_NAME, "recordStart", "AudioSourceVoiceCall Scope = " + isAudioSourceVoiceCall_Scope);
 
-				if (isAudioSourceVoiceCall_Scope.equals("all")) {
+				if (isAudioSourceVoiceCall_Scope.equals(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_ALL_VALUE)) {
 					audioSource = MediaRecorder.AudioSource.VOICE_CALL;
 					audioSourceStr = getString(R.string.AudioSourceVoiceCallString);
 
-				} else if (isAudioSourceVoiceCall_Scope.equals("outgoing")) {
+				} else if (isAudioSourceVoiceCall_Scope.equals(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_OUT_VALUE)) {
 					if (state.equals(isAudioSourceVoiceCall_Scope)) {
 						audioSource = MediaRecorder.AudioSource.VOICE_CALL;
 						audioSourceStr = getString(R.string.AudioSourceVoiceCallString);
@@ -423,7 +423,7 @@ public class RecordNowActivity extends Activity {
 						audioSourceStr = getString(R.string.AudioSourceMicString);
 					}
 
-				} else if (isAudioSourceVoiceCall_Scope.equals("incoming")) {
+				} else if (isAudioSourceVoiceCall_Scope.equals(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_IN_VALUE)) {
 					if (state.equals(isAudioSourceVoiceCall_Scope)) {
 						audioSource = MediaRecorder.AudioSource.VOICE_CALL;
 						audioSourceStr = getString(R.string.AudioSourceVoiceCallString);
@@ -456,17 +456,17 @@ public class RecordNowActivity extends Activity {
 						return;
 					}
 
-					speakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, "off");
+					speakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, Common.SETTING_KEY_IS_SPEAKER_PHONE_OFF_VALUE);
 					audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 					String speakerPhoneMsg = "";
 
-					if (speakerPhone.equals("always-on")) {
+					if (speakerPhone.equals(Common.SETTING_KEY_IS_SPEAKER_PHONE_ALWAYS_ON_VALUE)) {
 						m_Logger.warnLog(CLASS_NAME, "recordStart", "Speaker Phone = Always-On");
 						speakerPhoneMsg = getString(R.string.RecordNowActivity_SpeakerPhone_AlwaysOn);
 						audioManager.setSpeakerphoneOn(true);
 
-					} else if (speakerPhone.equals("temporary-on")) {
+					} else if (speakerPhone.equals(Common.SETTING_KEY_IS_SPEAKER_PHONE_TEMP_ON_VALUE)) {
 						m_Logger.warnLog(CLASS_NAME, "recordStart", "Speaker Phone = Temporary-On");
 						speakerPhoneMsg = getString(R.string.RecordNowActivity_SpeakerPhone_TempOn);
 						audioManager.setSpeakerphoneOn(true);
@@ -476,7 +476,7 @@ public class RecordNowActivity extends Activity {
 						speakerPhoneMsg = getString(R.string.RecordNowActivity_SpeakerPhone_Off);
 					}
 
-					if (state.equals("outgoing")) {
+					if (state.equals(Common.TAB_OUTGOING)) {
 						m_Common.showMessageLong(getString(R.string.RecordNowActivity_RecordStartNow_WithOutgoing) + speakerPhoneMsg);
 						m_recordStopMsg = getString(R.string.RecordNowActivity_RecordStopNow_WithOutgoing);
 
@@ -621,7 +621,7 @@ public class RecordNowActivity extends Activity {
 				// is non-null only on the in-call path. The turn-off is posted rather than waited
 				// for, so the service, which starts on this thread, begins recording first.
 				if (audioManager != null
-						&& speakerPhone.equals("temporary-on")) {
+						&& speakerPhone.equals(Common.SETTING_KEY_IS_SPEAKER_PHONE_TEMP_ON_VALUE)) {
 					m_Logger.warnLog(CLASS_NAME, "recordStart", "Speaker Phone = Off(Temporary-On)");
 					final AudioManager speakerPhoneManager = audioManager;
 					m_hdRecord.postDelayed(new Runnable() {

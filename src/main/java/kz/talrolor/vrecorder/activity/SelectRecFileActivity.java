@@ -682,11 +682,11 @@ public class SelectRecFileActivity extends Activity {
                     m_Common.showMessage(getString(R.string.SelectRecFileActivity_PleaseBackDateSelect));
                 } else {
                     String tabStr = "";
-                    if (m_tabPath.equals("myrec")) {
+                    if (m_tabPath.equals(Common.TAB_MYREC)) {
                     	tabStr = getResources().getString(R.string.Tab_MyRec);
-                    } else if (m_tabPath.equals("incoming")) {
+                    } else if (m_tabPath.equals(Common.TAB_INCOMING)) {
                     	tabStr = getResources().getString(R.string.Tab_Incoming);
-                    } else if (m_tabPath.equals("outgoing")) {
+                    } else if (m_tabPath.equals(Common.TAB_OUTGOING)) {
                     	tabStr = getResources().getString(R.string.Tab_Outgoing);
                     }
                 
@@ -913,7 +913,7 @@ public class SelectRecFileActivity extends Activity {
                 
                 phoneNumber = strAry[1];
                 //myrec以外&&設定 on&&電話番号検索あり
-                if (!m_tabPath.equals("myrec") && !isNotShow_ListPhoneDisplayName
+                if (!m_tabPath.equals(Common.TAB_MYREC) && !isNotShow_ListPhoneDisplayName
                         && memoSearchValue_PhoneNumber.length() != 0) {
                         phoneDisplayName = getPhoneDisplayName_Thread(phoneNumber);
                         if (phoneDisplayName != null) {
@@ -1051,7 +1051,7 @@ public class SelectRecFileActivity extends Activity {
                     phoneNumber = strAry[1];
                     // At this level the name is looked up on every row, whether or not a search is
                     // set. A lookup error gives "[ERROR]", which is shown as a name.
-                    if (!m_tabPath.equals("myrec") && !isNotShow_ListPhoneDisplayName) {
+                    if (!m_tabPath.equals(Common.TAB_MYREC) && !isNotShow_ListPhoneDisplayName) {
                         phoneDisplayName = getPhoneDisplayName_Thread(phoneNumber);
                         if (phoneDisplayName != null) {
                             phoneNumber = phoneDisplayName + getString(R.string.ViewSepaString) + phoneNumber; 
@@ -1060,11 +1060,11 @@ public class SelectRecFileActivity extends Activity {
                     
                     String samplingRate = m_Common.getStringRate(strAry[2]);
                     // myrec rows show a fixed label in place of the number.
-                    if (m_tabPath.equals("myrec")) {
+                    if (m_tabPath.equals(Common.TAB_MYREC)) {
                         phoneNumber = getString(R.string.SelectRecFileActivity_PhoneMyRecFooter);
-                    } else if (m_tabPath.equals("incoming")) {
+                    } else if (m_tabPath.equals(Common.TAB_INCOMING)) {
                         phoneNumber = phoneNumber + getString(R.string.SelectRecFileActivity_PhoneIncomingFooter);
-                    } else if (m_tabPath.equals("outgoing")) {
+                    } else if (m_tabPath.equals(Common.TAB_OUTGOING)) {
                         phoneNumber = phoneNumber + getString(R.string.SelectRecFileActivity_PhoneOutgoingFooter);
                     }
                     

@@ -55,7 +55,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			if (intent.getAction().equals(INTENT_CALL_NEW_OUTGOING)) {
 		    	// The current call state and number are saved whether or not call recording is
 		    	// enabled.
-		    	String editor_state = "outgoing";
+		    	String editor_state = Common.TAB_OUTGOING;
 		    	String editor_number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		    	
 		    	// 番号セット
@@ -81,7 +81,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 		    }
 		    // 受信判定
 		    else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING)){
-		    	String editor_state = "incoming";
+		    	String editor_state = Common.TAB_INCOMING;
 		    	String editor_number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
 		    	// 番号セット
@@ -150,7 +150,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 					service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER, phone_number);
 					// Outgoing calls start the service right away, before any OFFHOOK broadcast
 					// arrives.
-					service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH, "outgoing");
+					service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH, Common.TAB_OUTGOING);
 					context.startService(service);
 					
 			    }
@@ -189,7 +189,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 				    	
 				    	// 呼び出しアクション
 						service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER, phone_number);
-						service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH, "incoming");
+						service.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_INOUT_PATH, Common.TAB_INCOMING);
 						context.startService(service);
 						
 			    	}
@@ -200,17 +200,17 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 			    		AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			    		
 			    		// スピーカーフォン状態取得
-						String speakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, "off");
+						String speakerPhone = prefSettings.getString(Common.SETTING_KEY_IS_SPEAKER_PHONE, Common.SETTING_KEY_IS_SPEAKER_PHONE_OFF_VALUE);
 						
 						// スピーカーフォン設定
-			    		if(speakerPhone.equals("always-on")){
+			    		if(speakerPhone.equals(Common.SETTING_KEY_IS_SPEAKER_PHONE_ALWAYS_ON_VALUE)){
 			    			logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Always-On");
 			    			speakerPhoneMsg = context.getString(R.string.RecordNowActivity_SpeakerPhone_AlwaysOn);
 			    			// The speakerphone is switched on before the recording service starts
 			    			// for both the always-on and temporary-on settings.
 			    			audio.setSpeakerphoneOn(true);
 			    		}
-			    		else if(speakerPhone.equals("temporary-on")){
+			    		else if(speakerPhone.equals(Common.SETTING_KEY_IS_SPEAKER_PHONE_TEMP_ON_VALUE)){
 			    			logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Temporary-On");
 			    			speakerPhoneMsg = context.getString(R.string.RecordNowActivity_SpeakerPhone_TempOn);
 			    			audio.setSpeakerphoneOn(true);
@@ -230,7 +230,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
 						context.startService(service);
 						
 						// スピーカーフォン処理
-						if((audio != null) && (speakerPhone.equals("temporary-on"))){
+						if((audio != null) && (speakerPhone.equals(Common.SETTING_KEY_IS_SPEAKER_PHONE_TEMP_ON_VALUE))){
 							logger.warnLog(CLASS_NAME, "onReceive", "Speaker Phone = Off(Temporary-On)");
 							// In temporary-on mode the speakerphone stays on for 500 ms after
 							// startService and is then switched off. Always-on leaves it on. The

@@ -109,7 +109,7 @@ public class ServiceRecordPhone extends Service
 					showServiceMessage(getString(R.string.ServiceRecordPhone_ErrorGetNumber1) + "errnumber" + getString(R.string.ServiceRecordPhone_ErrorGetNumber2));
 					
 					m_PhoneNumber="errnumber";
-					m_inoutPath="outgoing";
+					m_inoutPath=Common.TAB_OUTGOING;
 					
 					m_Logger.infoLog(CLASS_NAME, "onStart", "ReGet Number = " + m_PhoneNumber);
 					m_Logger.infoLog(CLASS_NAME, "onStart", "ReGet InOutPath = " + m_inoutPath);
@@ -137,18 +137,18 @@ public class ServiceRecordPhone extends Service
         		{
 					if(isAudioSourceVoiceCall)
 					{
-						String isAudioSourceVoiceCall_Scope=prefSettings.getString(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE,"all");
+						String isAudioSourceVoiceCall_Scope=prefSettings.getString(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE,Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_ALL_VALUE);
 						m_Logger.infoLog(CLASS_NAME, "onStart", "AudioSourceVoiceCall Scope = " + isAudioSourceVoiceCall_Scope);
-						if(isAudioSourceVoiceCall_Scope.equals("all"))
+						if(isAudioSourceVoiceCall_Scope.equals(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_ALL_VALUE))
 						{
 							audioSource=MediaRecorder.AudioSource.VOICE_CALL;
 							audioSourceStr=getString(R.string.AudioSourceVoiceCallString);
 						}
-						else if(isAudioSourceVoiceCall_Scope.equals("outgoing"))
+						else if(isAudioSourceVoiceCall_Scope.equals(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_OUT_VALUE))
 						{
 							// m_inoutPath must be non-null here; otherwise equals throws and the
 							// catch path runs.
-							if(m_inoutPath.equals("outgoing"))
+							if(m_inoutPath.equals(Common.TAB_OUTGOING))
 							{
 								audioSource=MediaRecorder.AudioSource.VOICE_CALL;
 								audioSourceStr=getString(R.string.AudioSourceVoiceCallString);
@@ -159,9 +159,9 @@ public class ServiceRecordPhone extends Service
 								audioSourceStr=getString(R.string.AudioSourceMicString);
 							}
 						}
-						else if(isAudioSourceVoiceCall_Scope.equals("incoming"))
+						else if(isAudioSourceVoiceCall_Scope.equals(Common.SETTING_KEY_IS_AUDIO_SOURCE_VOICE_CALL_SCOPE_IN_VALUE))
 						{
-							if(m_inoutPath.equals("incoming"))
+							if(m_inoutPath.equals(Common.TAB_INCOMING))
 							{
 								audioSource=MediaRecorder.AudioSource.VOICE_CALL;
 								audioSourceStr=getString(R.string.AudioSourceVoiceCallString);
@@ -205,25 +205,25 @@ public class ServiceRecordPhone extends Service
 
 					if(delayStartMsec!=0)
 					{
-						String delayStartMsec_Scope=prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE,"all");
+						String delayStartMsec_Scope=prefSettings.getString(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE,Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE_ALL_VALUE);
 						m_Logger.infoLog(CLASS_NAME, "onStart", "DelayStart Scope = " + delayStartMsec_Scope);
-						if(delayStartMsec_Scope.equals("all"))
+						if(delayStartMsec_Scope.equals(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE_ALL_VALUE))
 						{
 							// The message shows whole seconds, truncated: 2500 ms gives "2".
 							delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							// Waits before the call-state check, so the call must still be
 							// off-hook after the delay.
 						}
-						else if(delayStartMsec_Scope.equals("outgoing"))
+						else if(delayStartMsec_Scope.equals(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE_OUT_VALUE))
 						{
-							if(m_inoutPath.equals("outgoing"))
+							if(m_inoutPath.equals(Common.TAB_OUTGOING))
 							{
 								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							}
 						}						
-						else if(delayStartMsec_Scope.equals("incoming"))
+						else if(delayStartMsec_Scope.equals(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE_IN_VALUE))
 						{
-							if(m_inoutPath.equals("incoming"))
+							if(m_inoutPath.equals(Common.TAB_INCOMING))
 							{
 								delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
 							}
