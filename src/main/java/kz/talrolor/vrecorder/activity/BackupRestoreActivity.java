@@ -160,7 +160,7 @@ public class BackupRestoreActivity extends Activity
     	{
     		// This folder must match the one used by backupSettings and restoreSettings, or the
     		// list and the files will disagree.
-    		String path = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/plugin/backup/";
+    		String path = Environment.getExternalStorageDirectory() + "/" + Common.PLUG_IN_BACKUP_XML_DIR;
     		
 			m_Logger.infoLog( CLASS_NAME, "updateListView", "Read BackupXml Path = " + path );
 			
@@ -240,7 +240,7 @@ public class BackupRestoreActivity extends Activity
     		// are merged into it: keys absent from the backup keep their current values.
     		SharedPreferences prefSettings = getSharedPreferences( settingsFilename, Context.MODE_PRIVATE );
     		
-    		String path = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/plugin/backup/";
+    		String path = Environment.getExternalStorageDirectory() + "/" + Common.PLUG_IN_BACKUP_XML_DIR;
     		
 			File file = new File( path + restoreFileName );
 			m_Logger.infoLog( CLASS_NAME, "restoreSettings", "Restore BackupXml Path = " + file.getPath() );
@@ -248,7 +248,7 @@ public class BackupRestoreActivity extends Activity
 			fos = new FileInputStream( file );
 			
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput( fos, "UTF-8" );
+			parser.setInput( fos, Common.UTF8_FILE_ENCODE );
 			
 			int
 				eventType = parser.getEventType();
@@ -269,9 +269,9 @@ public class BackupRestoreActivity extends Activity
 					// Only <item> elements are applied, and root and other tags are skipped. Each
 					// item is stored with putString, so every restored value becomes a String
 					// whatever its type was when backed up.
-					if( name.equals( "item" ) )
+					if( name.equals( Common.CUSTOM_XML_TAG_ITEM ) )
 					{
-						key = parser.getAttributeValue( null, "name" );
+						key = parser.getAttributeValue( null, Common.CUSTOM_XML_ATTR_NAME );
 						// nextText() consumes the text and moves to the item's END_TAG. The
 						// following next() then continues after the item.
 						value = parser.nextText();
@@ -327,7 +327,7 @@ public class BackupRestoreActivity extends Activity
     			}
     		}
     		
-    		String path = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/plugin/backup/";
+    		String path = Environment.getExternalStorageDirectory() + "/" + Common.PLUG_IN_BACKUP_XML_DIR;
     		
     		File dir = new File(path);
     		if( !dir.exists() )
@@ -340,11 +340,11 @@ public class BackupRestoreActivity extends Activity
 			
 			// false overwrites any existing file of the same name rather than appending.
 			FileOutputStream fos = new FileOutputStream( file, false );
-			OutputStreamWriter osw = new OutputStreamWriter( fos, "UTF-8" );
+			OutputStreamWriter osw = new OutputStreamWriter( fos, Common.UTF8_FILE_ENCODE );
 			PrintWriter pw = new PrintWriter( osw );
 			
-			pw.write( "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" );
-			pw.write( "<root>\n\n" );
+			pw.write( Common.CUSTOM_XML_ROOT_HEADER );
+			pw.write( Common.CUSTOM_XML_ROOT_START );
 			
 			for( String key : allPrefSettings.keySet() )
 			{
@@ -354,7 +354,7 @@ public class BackupRestoreActivity extends Activity
 				pw.write( allPrefSettings.get(key).toString() );
 				pw.write( "</item>\n" );
 			}
-			pw.write( "\n</root>\n" );
+			pw.write( Common.CUSTOM_XML_ROOT_END );
 			
 			// The outermost writer is closed first so buffered text is flushed through the encoder
 			// before the stream closes.

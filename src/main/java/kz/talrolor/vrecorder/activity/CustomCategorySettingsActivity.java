@@ -131,9 +131,9 @@ public class CustomCategorySettingsActivity extends Activity
     	try
     	{
 			// 設定読込
-    		String path = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/plugin/category/";
+    		String path = Environment.getExternalStorageDirectory() + "/" + Common.PLUG_IN_CUSTOM_CATEGORY_XML_DIR;
     		
-			File file = new File( path + "custom_category.xml" );
+			File file = new File( path + Common.PLUG_IN_CUSTOM_CATEGORY_XML_FILENAME );
 			m_Logger.infoLog( CLASS_NAME, "readSettings", "Read CustomXml Path = " + file.getPath() );
 			
 			// Without a saved file, the fields keep their layout defaults.
@@ -143,7 +143,7 @@ public class CustomCategorySettingsActivity extends Activity
 				fos = new FileInputStream( file );
 				
 				XmlPullParser parser = Xml.newPullParser();
-				parser.setInput( fos, "UTF-8" );
+				parser.setInput( fos, Common.UTF8_FILE_ENCODE );
 				
 				int
 					eventType = parser.getEventType();
@@ -164,14 +164,14 @@ public class CustomCategorySettingsActivity extends Activity
 						break;
 					case XmlPullParser.START_TAG:
 						name = parser.getName();
-						if( name.equals( "item" ) )
+						if( name.equals( Common.CUSTOM_XML_TAG_ITEM ) )
 						{
 							// A missing or non-numeric id or color attribute throws here. The
 							// catch below then ends reading, leaving later items unapplied.
-							number = Integer.parseInt( parser.getAttributeValue( null, "id" ) );
+							number = Integer.parseInt( parser.getAttributeValue( null, Common.CUSTOM_XML_ATTR_ID ) );
 							// color holds the spinner's position index, not a color value. It is
 							// restored with setSelection exactly as writeSettings saved it.
-							position = Integer.parseInt( parser.getAttributeValue( null, "color" ) );
+							position = Integer.parseInt( parser.getAttributeValue( null, Common.CUSTOM_XML_ATTR_COLOR ) );
 							value = parser.nextText();
 							
 							// データ設定
@@ -270,7 +270,7 @@ public class CustomCategorySettingsActivity extends Activity
     	try
     	{
 			// 設定書き込み
-    		String path = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/plugin/category/";
+    		String path = Environment.getExternalStorageDirectory() + "/" + Common.PLUG_IN_CUSTOM_CATEGORY_XML_DIR;
     		
     		// Creates the category folder on first save, since FileOutputStream fails if the
     		// parent folder is missing.
@@ -280,16 +280,16 @@ public class CustomCategorySettingsActivity extends Activity
     			dir.mkdirs();
     		}
     		
-			File file = new File( path + "custom_category.xml" );
+			File file = new File( path + Common.PLUG_IN_CUSTOM_CATEGORY_XML_FILENAME );
 			m_Logger.infoLog( CLASS_NAME, "writeSettings", "Write CustomXml Path = " + file.getPath() );
 			
 			// false replaces the whole file, so all ten rows are written each time.
 			FileOutputStream fos = new FileOutputStream( file, false );
-			OutputStreamWriter osw = new OutputStreamWriter( fos, "UTF-8" );
+			OutputStreamWriter osw = new OutputStreamWriter( fos, Common.UTF8_FILE_ENCODE );
 			PrintWriter pw = new PrintWriter( osw );
 			
-			pw.write( "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" );
-			pw.write( "<root>\n\n" );
+			pw.write( Common.CUSTOM_XML_ROOT_HEADER );
+			pw.write( Common.CUSTOM_XML_ROOT_START );
 			
 			// Position comes from getSelectedItemPosition(), the same index readSettings passes to
 			// setSelection. The id strings 1 to 10 must match the cases in readSettings.
@@ -333,7 +333,7 @@ public class CustomCategorySettingsActivity extends Activity
 			pw.write( ((EditText)findViewById( R.id.edtCategoryName10_CustomCategory )).getText().toString() );
 			pw.write( WRITE_ITEM_HEADER4 );
 			
-			pw.write( "\n</root>\n" );
+			pw.write( Common.CUSTOM_XML_ROOT_END );
 			
 			// The writer is closed first so its buffer is flushed through the UTF-8 encoder before
 			// the file stream closes.

@@ -48,7 +48,7 @@ public class InformationActivity extends Activity {
         try {
             TextView textView = (TextView) findViewById(R.id.Information_Text_AppPathInfo);
             String sdcardPath = Environment.getExternalStorageDirectory().toString();
-        	String appPath = sdcardPath + "/KZapp/vrecorder/voice";
+        	String appPath = sdcardPath + "/" + Common.SDCARD_ROOT_RECORD_PATH;
         	// This is two levels above the files directory; for example, "/data/data/pkg/files"
         	// gives "/data/data".
         	String appDataPath = getApplicationContext().getFilesDir().getParentFile().getParent();
@@ -84,7 +84,7 @@ public class InformationActivity extends Activity {
             Button btn_OpenGooglePlay_Plugin = (Button) findViewById( R.id.btn_OpenGooglePlay_Plugin_info );
             btn_OpenGooglePlay_Plugin.setOnClickListener(
             		new OnClickListener_StartIntentUrl( InformationActivity.this, m_Logger,
-            				Common.GOOGLE_PALY_URL + "kz.talrolor.vrecorder_plus" ) );
+            				Common.GOOGLE_PALY_URL + Common.PLUG_IN_PACKAGE_NAME ) );
             
             // Opens a fixed store URL from Common rather than a per-package page.
             Button btn_OpenGooglePlay_OtheApl_info = (Button) findViewById( R.id.btn_OpenGooglePlay_OtheApl_info );

@@ -280,7 +280,7 @@ public class PlayNowActivity extends Activity {
                     //vibrator(50ms)
                     {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        vibrator.vibrate(50);
+                        vibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
                     }
 
                     //再生開始
@@ -305,7 +305,7 @@ public class PlayNowActivity extends Activity {
                     //vibrator(50ms)
                     {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        vibrator.vibrate(50);
+                        vibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
                     }
 
                     //Stopボタン押下を通知
@@ -334,7 +334,7 @@ public class PlayNowActivity extends Activity {
                     //vibrator(50ms)
                     {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        vibrator.vibrate(50);
+                        vibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
                     }
 
                     //スレッドの停止処理
@@ -366,7 +366,7 @@ public class PlayNowActivity extends Activity {
                     //vibrator(50ms)
                     {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        vibrator.vibrate(50);
+                        vibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
                     }
 
                     //スレッドの停止処理
@@ -396,7 +396,7 @@ public class PlayNowActivity extends Activity {
                     //vibrator(50ms)
                     {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        vibrator.vibrate(50);
+                        vibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
                     }
 
                     //スレッドの停止処理
@@ -434,7 +434,7 @@ public class PlayNowActivity extends Activity {
                     //vibrator(50ms)
                     {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        vibrator.vibrate(50);
+                        vibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
                     }
 
                     //スレッドの停止処理

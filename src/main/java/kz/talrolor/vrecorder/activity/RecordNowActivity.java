@@ -145,7 +145,7 @@ public class RecordNowActivity extends Activity {
 					m_Logger.infoLog(CLASS_NAME, "btnRecordStart", "");
 
 					Vibrator oVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					oVibrator.vibrate(50);
+					oVibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
 
 					// A second start is refused while m_isRecord is true, which prevents two timer
 					// threads and two service starts.
@@ -167,7 +167,7 @@ public class RecordNowActivity extends Activity {
 					m_Logger.infoLog(CLASS_NAME, "btnRecordStop", "");
 
 					Vibrator oVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					oVibrator.vibrate(50);
+					oVibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
 
 					// After a stop, the message chosen in recordStart is shown and then
 					// overwritten, so a second stop never repeats it.
@@ -208,7 +208,7 @@ public class RecordNowActivity extends Activity {
 			// vibration as a button press.
 			if (getIntent().getBooleanExtra(Common.RECORD_EXTRA_START_NOW, false)) {
 				Vibrator oVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				oVibrator.vibrate(50);
+				oVibrator.vibrate(Common.BUTTON_VIBRATOR_MSEC);
 
 				recordStart();
 			}
@@ -257,7 +257,7 @@ public class RecordNowActivity extends Activity {
 									public void onClick(DialogInterface dialog, int which) {
 										// The positive button opens the store page of the plus
 										// package, built from Common.GOOGLE_PALY_URL.
-										Uri uri = Uri.parse(Common.GOOGLE_PALY_URL + "kz.talrolor.vrecorder_plus");
+										Uri uri = Uri.parse(Common.GOOGLE_PALY_URL + Common.PLUG_IN_PACKAGE_NAME);
 										Intent i = new Intent(Intent.ACTION_VIEW, uri);
 										startActivity(i);
 									}
@@ -488,7 +488,7 @@ public class RecordNowActivity extends Activity {
 					// The stored call state becomes the folder name, e.g. ".../voice/outgoing", so
 					// files are grouped by call direction.
 					rootRecordPath = Environment.getExternalStorageDirectory()
-							+ "/" + "KZapp/vrecorder/voice" + "/" + state;
+							+ "/" + Common.SDCARD_ROOT_RECORD_PATH + "/" + state;
 
 					File rootDir = new File(rootRecordPath);
 					if (!rootDir.exists()) {
@@ -505,7 +505,7 @@ public class RecordNowActivity extends Activity {
 							+ "_" + Integer.toString(samplingRate / 1000)
 							+ "_" + Integer.toString(audioChannels)
 							+ "_" + Integer.toString(audioSource)
-							+ ".mp4";
+							+ Common.RECORD_SUFFIX;
 
 					recordFilePath = rootRecordPath + "/" + recordFileName;
 
@@ -514,7 +514,7 @@ public class RecordNowActivity extends Activity {
 					m_recordStopMsg = getString(R.string.RecordNowActivity_RecordStopNow);
 
 					rootRecordPath = Environment.getExternalStorageDirectory()
-							+ "/KZapp/vrecorder/voice/myrec";
+							+ "/" + Common.SDCARD_ROOT_RECORD_PATH + "/" + Common.TAB_MYREC;
 
 					File rootDir = new File(rootRecordPath);
 					if (!rootDir.exists()) {
@@ -530,7 +530,7 @@ public class RecordNowActivity extends Activity {
 							+ Integer.toString(samplingRate / 1000)
 							+ "_" + Integer.toString(audioChannels)
 							+ "_" + Integer.toString(audioSource)
-							+ ".mp4";
+							+ Common.RECORD_SUFFIX;
 
 					recordFilePath = rootRecordPath + "/" + recordFileName;
 

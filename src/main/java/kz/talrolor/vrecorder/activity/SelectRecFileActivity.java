@@ -208,7 +208,7 @@ public class SelectRecFileActivity extends Activity {
             m_tabPath = intent.getStringExtra(Common.TAB_NOW);
         
             // Every path used below is built from this folder, and the tab name is its last part.
-            m_rootRecPath = Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/voice/" + m_tabPath;
+            m_rootRecPath = Environment.getExternalStorageDirectory() + "/" + Common.SDCARD_ROOT_RECORD_PATH + "/" + m_tabPath;
             m_Logger.infoLog(CLASS_NAME, "onCreate", "Tab = " + m_tabPath);
             m_Logger.infoLog(CLASS_NAME, "onCreate", "RootPath = " + m_rootRecPath);
             
@@ -368,7 +368,7 @@ public class SelectRecFileActivity extends Activity {
                                 String memo = edtMemo.getText().toString();
                                 // The limit of 50 chars is checked before the NG-word test, and
                                 // nothing is saved when either check fails.
-                                if (memo.length() > 50) {
+                                if (memo.length() > Common.MEMO_MAX_LENGTH) {
                                     m_Common.showMessageLong(getResources().getString(R.string.Error_MemoCountOver));
                                 } else if ((m_Common.chkXmlNgWord(memo)) && (m_Common.chkXmlNgWord(category))) {
                                     m_Logger.infoLog(CLASS_NAME, "EDIT_MEMO_DIALOG + onClick_OK", "Edit keyName_Category = " + keyName_Category );
@@ -424,7 +424,7 @@ public class SelectRecFileActivity extends Activity {
                                 String phonenumber = edtPhoneNumber.getText().toString();
                                 // Only the memo length is checked here. Search values get no
                                 // NG-word check.
-                                if (memo.length() > 50) {
+                                if (memo.length() > Common.MEMO_MAX_LENGTH) {
                                     m_Common.showMessageLong(getResources().getString(R.string.Error_MemoCountOver));
                                 } else {
                                     m_Logger.infoLog(CLASS_NAME, "SEARCH_MEMO_DIALOG + onClick_OK", "Search keyName_Category = " + keyName_Category );
@@ -493,7 +493,7 @@ public class SelectRecFileActivity extends Activity {
                 .setMessage(getString(R.string.SelectRecFileActivity_OpenPluginMessage))
                 .setPositiveButton(getString(R.string.Dialog_BtnOk), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Uri uri = Uri.parse(Common.GOOGLE_PALY_URL + "kz.talrolor.vrecorder_plus");
+                        Uri uri = Uri.parse(Common.GOOGLE_PALY_URL + Common.PLUG_IN_PACKAGE_NAME);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     }
@@ -893,13 +893,13 @@ public class SelectRecFileActivity extends Activity {
                 String fileName = new File(m_rootRecPath + "/" + fArray[i]).getName();
                 
                 // Any name containing ".mp4" passes, not only names ending in it.
-                if (!fileName.contains(".mp4")) {
+                if (!fileName.contains(Common.RECORD_SUFFIX)) {
                     m_Logger.warnLog(CLASS_NAME, "getUpdateList_Thread", "Not Record Suffix = " + fileName );
                     continue;      
                 }
                 // Accepted names split into 3 or 5 parts on "_": stamp_phone_rate, optionally
                 // followed by channels_source.
-                String[] strAry = fileName.replace(".mp4", "").split("_");
+                String[] strAry = fileName.replace(Common.RECORD_SUFFIX, "").split("_");
                 if (strAry.length != 3 && strAry.length != 5) {
                     m_Logger.warnLog(CLASS_NAME, "getUpdateList_Thread", "Not Record Split = " + fileName );
                     continue;       //レコードファイルでない
@@ -1035,7 +1035,7 @@ public class SelectRecFileActivity extends Activity {
                     long fileByteSize = file.length() ;    //ファイルサイズ
                   
                     String fileName = file.getName();
-                    String[] strAry = fileName.replace(".mp4", "").split("_");
+                    String[] strAry = fileName.replace(Common.RECORD_SUFFIX, "").split("_");
                     
                     String recordDate = strAry[0].substring(0, 4) + "/" + strAry[0].substring(4, 6) + "/" + strAry[0].substring(6, 8)
                             + " " + strAry[0].substring(9, 11) + ":" + strAry[0].substring(11, 13) + ":" + strAry[0].substring(13) + getString(R.string.ViewRecordEndString);
@@ -1195,7 +1195,7 @@ public class SelectRecFileActivity extends Activity {
                     }
                 });
             }
-            ret = "[ERROR]";
+            ret = Common.ERRROR_GET_PHONE_DISPLAY_NAME;
         }
         
         return ret;
@@ -1207,8 +1207,8 @@ public class SelectRecFileActivity extends Activity {
         
         if (!delFile.exists()) {
             m_Common.showMessageLong(filePath + getString(R.string.Error_NotEixtFile));
-        } else if (!(filePath.contains("KZapp/vrecorder/voice"))) {
-            m_Common.showMessageLong("KZapp/vrecorder/voice" + getString(R.string.Error_NotMyAplFile));
+        } else if (!(filePath.contains(Common.SDCARD_ROOT_RECORD_PATH))) {
+            m_Common.showMessageLong(Common.SDCARD_ROOT_RECORD_PATH + getString(R.string.Error_NotMyAplFile));
         } else {
             m_Logger.infoLog(CLASS_NAME, "deleteSelectFile", "File Delete = " + delFile.getPath());
             delFile.delete();

@@ -53,8 +53,8 @@ public class CustomCategoryArray{
 		
 		// cusomXmlパス設定
 		String ExtStr = Environment.getExternalStorageDirectory()
-		+ "/" + "KZapp/vrecorder/plugin/category";
-		m_xmlPath = ExtStr + "/" + "custom_category.xml";
+		+ "/" + Common.PLUG_IN_CUSTOM_CATEGORY_XML_DIR;
+		m_xmlPath = ExtStr + Common.PLUG_IN_CUSTOM_CATEGORY_XML_FILENAME;
 	}
 	
 	
@@ -160,7 +160,7 @@ public class CustomCategoryArray{
 		
 			// XML定義セット
 			parser = Xml.newPullParser();
-			parser.setInput(fos, "UTF-8");
+			parser.setInput(fos, Common.UTF8_FILE_ENCODE);
 			int eventType = parser.getEventType();
 		
 			while(eventType != XmlPullParser.END_DOCUMENT){
@@ -171,13 +171,13 @@ public class CustomCategoryArray{
 					ElementName = parser.getName();
 			
 					// アイテムがあったか
-					if(ElementName.equals("item")){
+					if(ElementName.equals(Common.CUSTOM_XML_TAG_ITEM)){
 					
 						// The color attribute must be a decimal index into the memo color entry
 						// values. A missing or non-numeric value throws out of getArray. By then
 						// m_fileModified has already been updated, so the file is not read again until
 						// it changes.
-						int colorIndex = Integer.parseInt(parser.getAttributeValue(null, "color"));
+						int colorIndex = Integer.parseInt(parser.getAttributeValue(null, Common.CUSTOM_XML_ATTR_COLOR));
 						// nextText leaves the parser on the item's end tag, so the next() at the
 						// bottom of the loop moves past it.
 						Item_Value = parser.nextText();

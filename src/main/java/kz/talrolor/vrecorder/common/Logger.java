@@ -131,7 +131,7 @@ public class Logger{
 		try{		
 			// ローカル変数
 			String logDirPath = Environment.getExternalStorageDirectory() + "/"
-							   + "KZapp/vrecorder" + "/" + "logs";
+							   + Common.SDCARD_ROOT_LOG_PATH;
 			
 			// パス作成
 			File fDir = new File(logDirPath);
@@ -139,7 +139,7 @@ public class Logger{
 				infoLog(CLASS_NAME,"openLogFile","MkDir = " + fDir.getPath());
 				fDir.mkdirs();
 			}
-			File f = new File(logDirPath + "/" + "vrecorder.log");
+			File f = new File(logDirPath + "/" + Common.SDCARD_LOG_FILE_NAME);
 			
 			// log出力ストリームオープン
 			infoLog(CLASS_NAME,"openLogFile","Open LogFile = " + f.getPath());

@@ -94,7 +94,7 @@ public class ServiceRecordNowActivity extends Service
 					m_recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 					m_recorder.setAudioChannels(audioChannels);
 					// 128000 bits per second, i.e. 128 kbps AAC.
-					m_recorder.setAudioEncodingBitRate(128000);
+					m_recorder.setAudioEncodingBitRate(Common.RECORD_ENCORDING_BITRATE);
 					m_recorder.setAudioSamplingRate(samplingRate);
 					m_recorder.setOutputFile(recordFilePath);
 

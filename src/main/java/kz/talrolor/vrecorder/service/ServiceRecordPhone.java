@@ -272,7 +272,7 @@ public class ServiceRecordPhone extends Service
 						m_recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 						m_recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 						m_recorder.setAudioChannels(audioChannels);
-						m_recorder.setAudioEncodingBitRate(128000);
+						m_recorder.setAudioEncodingBitRate(Common.RECORD_ENCORDING_BITRATE);
 						m_recorder.setAudioSamplingRate(samplingRate);
 						m_recorder.setOutputFile(m_filePath);
 
@@ -422,7 +422,7 @@ public class ServiceRecordPhone extends Service
 		
 		// KHZ表記 = Config(Hz)/1000 小数点以下は切り捨てる
 		rate=Integer.toString(samplingRate/1000);
-		filePath=Environment.getExternalStorageDirectory() + "/KZapp/vrecorder/voice/" + inoutPath;
+		filePath=Environment.getExternalStorageDirectory() + "/" + Common.SDCARD_ROOT_RECORD_PATH + "/" + inoutPath;
 
 		// ディレクトリがないときは作成する
 		File rootFolder=new File(filePath);
@@ -436,7 +436,7 @@ public class ServiceRecordPhone extends Service
 		SimpleDateFormat df=new SimpleDateFormat("yyyyMMdd-HHmmss");
 		// The name looks like yyyyMMdd-HHmmss_<number>_44_2_<source>.mp4. Two recordings in the
 		// same second for the same number, rate, channels and source would get the same name.
-		filePath=filePath + "/" + df.format(new Date(System.currentTimeMillis())) +"_"+ phoneNumber +"_"+ rate +"_"+ Integer.toString(audioChannels) +"_"+ Integer.toString(audioSource) + ".mp4";
+		filePath=filePath + "/" + df.format(new Date(System.currentTimeMillis())) +"_"+ phoneNumber +"_"+ rate +"_"+ Integer.toString(audioChannels) +"_"+ Integer.toString(audioSource) + Common.RECORD_SUFFIX;
 			
 		return filePath;
 	}
