@@ -125,7 +125,7 @@ public class BackupRestoreActivity extends Activity
 			// インポート前ダイアログ
 			builderDialog = new AlertDialog.Builder( this )
 			.setTitle(getString(R.string.Dialog_BeforeRestore_Title)).setMessage(getString(R.string.BackupRestoreActivity_BeforeRestoreMessage))
-			.setPositiveButton(getString(R.string.Dialog_BtnOk), new android.content.DialogInterface.OnClickListener(){
+			.setPositiveButton(getString(R.string.Dialog_BtnOk), new DialogInterface.OnClickListener(){
 				// The restore reads m_importFileName when OK is pressed. The screen closes whether
 				// or not the restore succeeded, because restoreSettings logs failures instead of
 				// throwing.

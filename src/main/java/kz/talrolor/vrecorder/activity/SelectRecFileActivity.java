@@ -1017,7 +1017,7 @@ public class SelectRecFileActivity extends Activity {
                 m_Logger.infoLog(CLASS_NAME, "getUpdateList_Thread", "File Select Activity");
                 
                 //設定値:リスト画面でプレイ時間を取得しない
-                Boolean isNotShow_ListPlayTime = prefSettings.getBoolean(Common.SETTING_KEY_IS_NOT_SHOW_LIST_PLAYTIME, false);
+                boolean isNotShow_ListPlayTime = prefSettings.getBoolean(Common.SETTING_KEY_IS_NOT_SHOW_LIST_PLAYTIME, false);
 
                 listFilesData = new ArrayList<ListRecordFileData>();
                 // The back row always comes first at the file level. Its date field holds the

@@ -309,7 +309,7 @@ public class Logger{
 	private void myErrLog(Exception e, String MethodName){
 		// Internal failures go only to the user message and logcat, never to the log file.
 		m_Common.showMessageLong(ERROR_MSG_HEADER + e.toString());
-		Log.e("Logger", MethodName + ":" + e.toString());
+		Log.e(CLASS_NAME, MethodName + ":" + e.toString());
 		e.printStackTrace();
 	}
 	
