@@ -52,9 +52,9 @@ public class CustomCategoryArray{
 		m_context = m_Common.getContext();
 		
 		// cusomXmlパス設定
-		String ExtStr = Environment.getExternalStorageDirectory()
+		String extStr = Environment.getExternalStorageDirectory()
 		+ "/" + Common.PLUG_IN_CUSTOM_CATEGORY_XML_DIR;
-		m_xmlPath = ExtStr + Common.PLUG_IN_CUSTOM_CATEGORY_XML_FILENAME;
+		m_xmlPath = extStr + Common.PLUG_IN_CUSTOM_CATEGORY_XML_FILENAME;
 	}
 	
 	
@@ -70,7 +70,7 @@ public class CustomCategoryArray{
 	public String[] getArray()throws Exception{
 		
 		// ローカル変数宣言
-		boolean IsSetArray = false;
+		boolean isSetArray = false;
 		
 		// プラグイン状態によって処理
 		if(m_Common.chkPlugin(m_context.getPackageManager())){
@@ -95,16 +95,16 @@ public class CustomCategoryArray{
 				}
 				
 				// 読み込み済みの配列を返す
-				IsSetArray = true;
+				isSetArray = true;
 			}
 			else{
 				// カスタムファイルなし
-				IsSetArray = false;
+				isSetArray = false;
 			}
 		}
 		
 		// 結果
-		if(IsSetArray)	return m_strArray;
+		if(isSetArray)	return m_strArray;
 		else			return null;
 	}
 	
@@ -144,8 +144,8 @@ public class CustomCategoryArray{
 		m_colorArray = null;
 		ArrayList<String> categoryArray = new ArrayList<String>();
 		ArrayList<String> colorArray = new ArrayList<String>();
-		String ElementName = null;
-		String Item_Value = null;
+		String elementName = null;
+		String itemValue = null;
 		File fXml = new File(m_xmlPath);
 		XmlPullParser parser = null;
 		FileInputStream fos = new FileInputStream (fXml);
@@ -168,10 +168,10 @@ public class CustomCategoryArray{
 				// 先頭判定
 				if(eventType == XmlPullParser.START_TAG){
 				
-					ElementName = parser.getName();
+					elementName = parser.getName();
 			
 					// アイテムがあったか
-					if(ElementName.equals(Common.CUSTOM_XML_TAG_ITEM)){
+					if(elementName.equals(Common.CUSTOM_XML_TAG_ITEM)){
 					
 						// The color attribute must be a decimal index into the memo color entry
 						// values. A missing or non-numeric value throws out of getArray. By then
@@ -180,13 +180,13 @@ public class CustomCategoryArray{
 						int colorIndex = Integer.parseInt(parser.getAttributeValue(null, Common.CUSTOM_XML_ATTR_COLOR));
 						// nextText leaves the parser on the item's end tag, so the next() at the
 						// bottom of the loop moves past it.
-						Item_Value = parser.nextText();
+						itemValue = parser.nextText();
 					
 						// 結果セット
-						if(!Item_Value.isEmpty()){
+						if(!itemValue.isEmpty()){
 							// With header "H" and text "Work" the entry is "HWork". Empty text stores
 							// the header alone.
-							categoryArray.add(headerString + Item_Value);	// カテゴリ
+							categoryArray.add(headerString + itemValue);	// カテゴリ
 						}
 						else{
 							categoryArray.add(headerString);	// カテゴリ　ヘッダー

@@ -325,15 +325,15 @@ public class Logger{
 	private String getStackTrace(Exception e)throws Exception{
 		
 		// ローカル変数宣言
-		String CacheString = "";
+		String cacheString = "";
 		
 		StackTraceElement[] ste = e.getStackTrace();
 		for(StackTraceElement sTraceElement : ste){
 			// Each frame becomes one line, for example "a.B.run(B.java:42)".
-			CacheString += sTraceElement.getClassName()+"."+sTraceElement.getMethodName()+
+			cacheString += sTraceElement.getClassName()+"."+sTraceElement.getMethodName()+
 			"(" + sTraceElement.getFileName() + ":" + sTraceElement.getLineNumber() + ")\n";
 		}
-		return CacheString;
+		return cacheString;
 	}
 	
 }
