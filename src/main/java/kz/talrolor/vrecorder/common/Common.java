@@ -129,6 +129,7 @@ public class Common {
 	public static final String SERVICE_RECORDPHONE_EXTRA_INOUT_PATH = "SERVICE_RECORDPHONE_EXTRA_INOUT_PATH";
 	public static final String SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER = "SERVICE_RECORDPHONE_EXTRA_PHONE_NUMBER";
 	public static final String SERVICE_RECORDPHONE_EXTRA_SPEAKER_PHONE_MSG = "SERVICE_RECORDPHONE_EXTRA_SPEAKER_PHONE_MSG";
+	public static final String SERVICE_RECORDPHONE_EXTRA_DELAYED = "SERVICE_RECORDPHONE_EXTRA_DELAYED";
 
 	public static String GOOGLE_PALY_URL = "https://play.google.com/store/apps/details?id=";
 	public static String GOOGLE_PLAY_KZAPP_URL = "https://play.google.com/store/apps/developer?id=KZapp";

@@ -211,8 +211,6 @@ public class ServiceRecordPhone extends Service
 						{
 							// The message shows whole seconds, truncated: 2500 ms gives "2".
 							delayMsg=getString(R.string.ServiceRecordPhone_DelayMessage1) + Integer.toString(delayStartMsec/1000) + getString(R.string.ServiceRecordPhone_DelayMessage2);
-							// Waits before the call-state check, so the call must still be
-							// off-hook after the delay.
 						}
 						else if(delayStartMsec_Scope.equals(Common.SETTING_KEY_IS_PHONE_RECEIVE_DELAY_START_MSEC_SCOPE_OUT_VALUE))
 						{
@@ -231,10 +229,11 @@ public class ServiceRecordPhone extends Service
 					}
 					
 					// A delay that applies is waited without blocking the main thread: onStart runs
-					// again once it has passed, and that run does not wait a second time.
-					if(!delayMsg.isEmpty() && !intent.getBooleanExtra("SERVICE_RECORDPHONE_EXTRA_DELAYED", false))
+					// again once it has passed, and that run does not wait a second time. The wait
+					// comes before the call-state check, so the call must still be off-hook after it.
+					if(!delayMsg.isEmpty() && !intent.getBooleanExtra(Common.SERVICE_RECORDPHONE_EXTRA_DELAYED, false))
 					{
-						intent.putExtra("SERVICE_RECORDPHONE_EXTRA_DELAYED", true);
+						intent.putExtra(Common.SERVICE_RECORDPHONE_EXTRA_DELAYED, true);
 						m_hdDelayStart.postDelayed(new Runnable(){public void run(){onStart(intent, startID);}}, delayStartMsec);
 						return;
 					}
